@@ -17,6 +17,13 @@ public class Vibration {
 	}
 
 	/**
+	 * Stops the vibration started by vibrate.
+	 */
+	public static void cancel() {
+        AppState.display.vibrate(0);
+	}
+
+	/**
 	 * Not used in J2ME.
 	 */
 	public static void reset() {
