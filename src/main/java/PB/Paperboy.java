@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppState;
+import unnamed.GameConfig;
 import unnamed.GameScreen;
 import unnamed.SoundPlayer;
 
@@ -37,6 +38,7 @@ public class Paperboy extends MIDlet {
             game = new GameScreen(this);
 			if (game != null) {
 				game.startGame();
+				GameConfig.setActiveCanvas(game);
 				Display.getDisplay(this).setCurrent(game);
 			}
 		} else {

@@ -110,28 +110,28 @@ public class GameConfig {
             // Commands become key presses only while audioEnabled is true.
             if (audioEnabled) {
                 CommandCanvas.action = action;
-                // Simulate a short press of key code -6 or -7 on the active canvas.
+                // Simulate a short press of key code -7 or 53 on the active canvas.
                 Runnable r = new Runnable() {
                     public void run() {
                         GameCanvas gameCanvas = GameConfig.getActiveCanvas();
-                        // With the defaults, pause (1) presses key -6 and fire (2) presses -7. Any
-                        // other action does nothing.
+                        // With the defaults, pause (1) presses the back key -7 and fire (2) presses
+                        // 53, the '5' key. Any other action does nothing.
                         if (CommandCanvas.action == 1) {
                             leftKeyHeld = true;
-                            gameCanvas.pressKey(-6);
+                            gameCanvas.pressKey(-7);
                             // The key is held 200 ms. If the sleep is interrupted, the release
                             // still follows.
                             try {Thread.sleep(200); } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            gameCanvas.releaseKey(-6);
+                            gameCanvas.releaseKey(-7);
                         } else if (CommandCanvas.action == 2) {
                             rightKeyHeld = true;
-                            gameCanvas.pressKey(-7);
+                            gameCanvas.pressKey(53);
                             try {Thread.sleep(200); } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            gameCanvas.releaseKey(-7);
+                            gameCanvas.releaseKey(53);
                         }
 
                     }
@@ -215,6 +215,19 @@ public class GameConfig {
     private static Hashtable loadedSounds = new Hashtable();
 
     public static String statusText = "";
+
+    /**
+     * Gives the canvas the fire and pause commands and their listener, and makes it the canvas
+     * that handleAction sends simulated key presses to.
+     */
+    public static void setActiveCanvas(GameCanvas canvas) {
+        fireCmd = new Command(StringTable.texts[51], Command.OK, 1);
+        pauseCmd = new Command(StringTable.texts[58], Command.BACK, 1);
+        canvas.addCommand(fireCmd);
+        canvas.addCommand(pauseCmd);
+        canvas.setCommandListener(commandListener);
+        activeCanvas = canvas;
+    }
 
     /**
      * The canvas that handleAction sends simulated key presses to.
