@@ -1,6 +1,9 @@
 package unnamed;
 
 import java.io.File;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -8,6 +11,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -96,12 +100,30 @@ public final class GameHarness {
 
     /** Presses and releases a key, each time waiting until the game thread has handled it. */
     public void press(int key) throws Exception {
+        keyDown(key);
+        keyUp(key);
+    }
+
+    /** Presses a key and holds it (keyPressed only), waiting until the game thread has handled it. */
+    public void keyDown(int key) throws Exception {
         key("keyPressed", key);
+    }
+
+    /** Releases a key, waiting until the game thread has handled it. */
+    public void keyUp(int key) throws Exception {
         key("keyReleased", key);
     }
 
     private void key(String method, int key) throws Exception {
-        game.getClass().getMethod(method, int.class).invoke(game, key);
+        // A method handle, not Method.invoke: after 15 calls Method.invoke generates an accessor
+        // class that the emulator's class loader fails to load (IllegalAccessError).
+        MethodHandle handler = MethodHandles.publicLookup().findVirtual(game.getClass(), method,
+                MethodType.methodType(void.class, int.class));
+        try {
+            handler.invoke(game, key);
+        } catch (Throwable t) {
+            throw new AssertionError(t);
+        }
         waitUntil("key " + key + " is handled", 2000, () -> get("queueTail") == get("queueHead"));
     }
 
@@ -110,9 +132,36 @@ public final class GameHarness {
         waitUntil("the main menu", 45000, () -> get("gameState") == 1 && get("menuState") == 0);
     }
 
+    /** From the main menu's first item, starts a new run and waits until the rider is past the roll-in. */
+    public void startRide() throws Exception {
+        press(SELECT); // play: the route screen (a fresh route, menuState 2)
+        press(SELECT); // start the run
+        waitUntil("riding", 10000, () -> get("gameState") == 3 && get("inputMode") == 1);
+    }
+
     /** A GameScreen field of type int, short, byte, char or boolean (1/0). */
     public int get(String field) {
         return toInt(read(field));
+    }
+
+    /** A GameScreen field's value as it is (arrays, strings). */
+    public Object value(String field) {
+        return read(field);
+    }
+
+    /** The game canvas (a GameScreen of the emulator's class loader). */
+    public Displayable canvas() {
+        return (Displayable) game;
+    }
+
+    /** The class of this name as the emulator loaded it for the game, e.g. "unnamed.GameConfig". */
+    public Class<?> gameClass(String name) throws ClassNotFoundException {
+        return Class.forName(name, true, game.getClass().getClassLoader());
+    }
+
+    /** The class name of the MIDlet the emulator runs now: "PB.Paperboy" until the game destroys itself. */
+    public static String runningMidlet() {
+        return MIDletBridge.getMIDletAccess().midlet.getClass().getName();
     }
 
     /** An element of a GameScreen array field. */
