@@ -1663,7 +1663,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	
 		public void run() {
-			while (true) {
+			// stopGame clears gameThread, which ends the loop.
+			while (gameThread != null) {
 				try {
 					long startTime = System.currentTimeMillis();
 					blinkTick++;
@@ -1688,6 +1689,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						} else if (gameState == 0)
 							tickLoadDelay();
 					}
+					if (gameThread == null)
+						break;
 					repaint();
 					serviceRepaints();
 					frameTime = System.currentTimeMillis() - startTime;

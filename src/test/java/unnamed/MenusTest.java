@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -177,11 +178,14 @@ public class MenusTest {
         press(SELECT);
         assertEquals("confirm", 7, menu());
         assertEquals("the cursor starts on yes", 0, game.get("menuIndices", 7));
+        Thread thread = (Thread) game.value("gameThread");
         game.keyDown(SELECT); // yes (its release is never handled: the game has ended)
         game.waitUntil("the MIDlet ends", 5000, () -> !GameHarness.runningMidlet().equals("PB.Paperboy"));
         Field running = game.gameClass("PB.Paperboy").getDeclaredField("game");
         running.setAccessible(true);
         assertEquals("destroyApp dropped the game", null, running.get(null));
+        thread.join(3000);
+        assertFalse("the game thread ends", thread.isAlive());
     }
 
     @Test
