@@ -137,8 +137,8 @@ for name, lots, obstacles, bundles in ROUTES:
     cells = {}  # row -> entries: object id, column + 1 (+128: a day-mask byte follows)
     for g, customer in lots:
         cells[36 * g + 15] = b(HOUSE, 51) + (b(MAILBOX, 66) if customer else b(WINDOW, 59))
-    for r, c in obstacles: cells[r] = b(OBSTACLE, c + 1)
-    for r, c in bundles: cells[r] = b(BUNDLE_SCRIPT, c + 1 + 128, 0xFF)  # script, every day
+    for r, c in obstacles: cells[r] = cells.get(r, b'') + b(OBSTACLE, c + 1)
+    for r, c in bundles: cells[r] = cells.get(r, b'') + b(BUNDLE_SCRIPT, c + 1 + 128, 0xFF)  # a script, every day
     at, ptrs, lists = 1656, [0] * 828, b''
     for r in sorted(cells): ptrs[r] = at; lists += cells[r] + b(255); at += len(cells[r]) + 1
     save(name, res(w(*ptrs) + lists, 0))
