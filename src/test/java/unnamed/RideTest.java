@@ -62,7 +62,7 @@ public class RideTest {
         game.waitForMainMenu();
         game.startRide();
         game.keyDown(UP); // full speed down the middle of route 0, clear of its obstacles
-        game.waitUntil("the day's end", 100000, () -> game.get("gameState") == 1);
+        game.waitUntil("the day's end", 100000, () -> game.get("gameState") == 1 && game.get("menuState") != 10);
         game.keyUp(UP);
         assertEquals("next-day menu", 1, game.get("menuState"));
         assertEquals("Tuesday in record 2", 1, game.record(2)[0]);

@@ -56,7 +56,7 @@ public class ScoresTest {
         press(SELECT, SELECT); // play: route 0's saved run; continue on Sunday
         game.waitUntil("riding", 10000, () -> game.get("gameState") == 3 && game.get("inputMode") == 1);
         game.keyDown(UP); // full speed down the middle of route 0, clear of its obstacles (about 45 s)
-        game.waitUntil("the day's end", 100000, () -> game.get("gameState") == 1);
+        game.waitUntil("the day's end", 100000, () -> game.get("gameState") == 1 && game.get("menuState") != 10);
         game.keyUp(UP);
         assertEquals("the newspaper", 19, menu());
         assertEquals("the week's score saved: 1000, the day's bonus 1500, one life 3000", 5500, be32(game.record(3), 2));
@@ -158,7 +158,7 @@ public class ScoresTest {
         game.waitUntil("straight on", 5000, () -> game.get("speedLevel") == 2);
         game.keyUp(RIGHT);
         game.keyDown(UP);
-        game.waitUntil("game over", 40000, () -> game.get("gameState") == 1);
+        game.waitUntil("game over", 40000, () -> game.get("gameState") == 1 && game.get("menuState") == 11);
         game.keyUp(UP);
         assertEquals("game over", 11, menu());
     }
