@@ -62,7 +62,7 @@ public final class GameHarness {
         launch();
     }
 
-    /** Freezes the game thread, which never ends by itself (run() loops forever). */
+    /** Freezes the game thread; the MIDlet is ended (destroyApp) only when the next start replaces it. */
     public void stop() throws InterruptedException {
         if (game != null) {
             set("paused", true);
