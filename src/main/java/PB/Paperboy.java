@@ -85,6 +85,7 @@ public class Paperboy extends MIDlet {
 				out.write(i);
                 i = resourceStream.read();
 			}
+            resourceStream.close();
 		} catch(Exception e) {
 			System.out.println(e);
 		}

@@ -39,7 +39,7 @@ public class GameCanvas extends Canvas {
 
     /** Sets full screen mode. */
     public void setFullScreenMode(boolean mode) {
-        fullScreen = true;
+        fullScreen = mode;
         super.setFullScreenMode(mode);
     }
 

@@ -64,7 +64,7 @@ public class GameConfig {
     /** Canvas for associating with commands. */
     private static class CommandCanvas extends Canvas implements CommandListener {
         /**
-         * Holds the action that the thread started in handleAction reads when it runs.
+         * Holds the last action handed to handleAction.
          */
         public static int action;
         /**
@@ -89,7 +89,7 @@ public class GameConfig {
          * Runs on the command thread. The key press happens on a new thread, so the 200 ms hold
          * does not block command delivery.
          */
-        public void handleAction(int action) {
+        public void handleAction(final int action) {
             // On the first call, turn the flag off for the GX25 and GX15 platforms.
             if (firstRun) {
                 try {
@@ -116,7 +116,7 @@ public class GameConfig {
                         GameCanvas gameCanvas = GameConfig.getActiveCanvas();
                         // With the defaults, pause (1) presses the back key -7 and fire (2) presses
                         // 53, the '5' key. Any other action does nothing.
-                        if (CommandCanvas.action == 1) {
+                        if (action == 1) {
                             leftKeyHeld = true;
                             gameCanvas.pressKey(-7);
                             // The key is held 200 ms. If the sleep is interrupted, the release
@@ -125,7 +125,7 @@ public class GameConfig {
                                 e.printStackTrace();
                             }
                             gameCanvas.releaseKey(-7);
-                        } else if (CommandCanvas.action == 2) {
+                        } else if (action == 2) {
                             rightKeyHeld = true;
                             gameCanvas.pressKey(53);
                             try {Thread.sleep(200); } catch (InterruptedException e) {
@@ -172,7 +172,7 @@ public class GameConfig {
         else if (bytes[0] == 'M' && bytes[1] == 'M') {
             // Byte 15 plus 16 is the offset of a three-letter tag. For example, 4 in byte 15 puts
             // the tag at bytes 20 to 22.
-            int skip = bytes[15] + 16;
+            int skip = (bytes[15] & 0xFF) + 16;
             if (bytes[skip] == 'A' && bytes[skip + 1] == ('T') && bytes[skip + 2] == ('R')) {
                 // ATR.
                 return "audio/adpmc";

@@ -991,12 +991,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Reads the remaining bytes of the open resource into the buffer and drops the stream.
 
     private void readFully(byte[] bytes) {
-        // Reads at most rowsVisible bytes, the length word stored by the last openResource call,
-        // so any header words must already have been read from the stream. A null buffer or a zero
-        // length skips the read, but the stream is dropped either way.
+        // Reads rowsVisible bytes, the length word stored by the last openResource call, so any
+        // header words must already have been read from the stream. A null buffer or a zero length
+        // skips the read, and the stream is then closed. It is dropped either way.
         try {
             if (bytes != null && rowsVisible > 0)
-                dataInput.read(bytes, 0, rowsVisible);
+                dataInput.readFully(bytes, 0, rowsVisible);
+            dataInput.close();
         } catch (IOException ex) {
         }
         dataInput = null;
@@ -1005,8 +1006,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int maxResourceSize() {
         int max = 0;
         for (int i = 0; i < 3; i++) {
-            // Only the length word is read, then the stream is dropped.
+            // Only the length word is read, then the stream is closed and dropped.
             int size = openResource(trgFileNames[i]);
+            try {
+                dataInput.close();
+            } catch (IOException ex) {
+            }
             dataInput = null;
             if (size > max) max = size;
         }
@@ -1268,8 +1273,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private void handleKeyRelease(int key){
-		// Releases count only while gameState is 3 and inputMode is 0 or 1.
-		if(gameState != 3 || (inputMode != 1 && inputMode != 0)) return;
+		// Releases count only while gameState is 3, or 1 so that a key released in the pause menu
+		// stops its motion when play resumes, and inputMode is 0 or 1.
+		if((gameState != 3 && gameState != 1) || (inputMode != 1 && inputMode != 0)) return;
 		// 52 and 54 are keypad 4 and 6, and 50 and 56 are keypad 2 and 8. Releasing any key of an
 		// axis stops motion on that whole axis.
 		if(key == -3 || key == 52 || key == -4 || key == 54){
@@ -3642,7 +3648,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             allocSprite(tile, ((column & 127) - 1) * 4 << 3, row * 4 << 3);
                         }
 
-                    } else if (tile >= 251 && tile <= 254) {
+                    } else if (tile >= 252 && tile <= 254) {
                         // Tile 254 maps to bonusTable[0], 253 to [1] and 252 to [2].
                         queueEffect(bonusTable[254 - tile] & 0xFF, (column & 127) - 1, row + 1, -1, cellRow, -1);
                     }
@@ -4832,7 +4838,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int k = y1 + 2;
         int nameLength = 6;
         int i = 0;
-        while (i < 5) {
+        while (i < 5 && item < len) {
             int j = 0;
             while (j < 8) {
                 this.graphics2.drawSubstring(this.strings[48 + this.alphabetIndex], item, 1, x0 + j * cellW - this.bodyFont.substringWidth(this.strings[48 + this.alphabetIndex], item, 1) / 2, y0 + i * k, 20);
@@ -6015,7 +6021,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 } else actorLinks[n+1] += messageData[actorLinks[n+1]];
                                 break;
                             case 246:
-                                int n42 = (actorLinks[n+5] >> 3) + messageData[actorLinks[n+1]++] - this.columnCount;
+                                int n42 = (actorLinks[n+5] >> 3 & 0x1FFF) + messageData[actorLinks[n+1]++] - this.columnCount;
                                 if (playerY >= n42) {
                                     actorLinks[n+1]++;
                                     actorLinks[n+17] = 1;

@@ -103,8 +103,7 @@ public class SoundPlayer implements PlayerListener {
 
     /** Initialize the player. */
     private void createPlayer() {
-        // If Manager.createPlayer throws, player keeps its previous value, null on first use, and
-        // play() tries again.
+        // If Manager.createPlayer throws, player stays null and play() tries again.
         try {
 
             // detectMimeType reads fixed byte offsets, so data must be long enough for them.
@@ -136,6 +135,8 @@ public class SoundPlayer implements PlayerListener {
 	public void setData(byte[] data, int listener) throws IllegalArgumentException {
 
 		this.data = data;
+        if (player != null) player.close();
+        player = null;
         createPlayer();
         // 1 means opened, matching the codes listed in SoundListener.
         state = 1;

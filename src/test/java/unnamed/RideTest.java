@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.BACK;
+import static unnamed.GameHarness.LEFT;
 import static unnamed.GameHarness.RIGHT;
 import static unnamed.GameHarness.SELECT;
 import static unnamed.GameHarness.UP;
@@ -54,6 +55,19 @@ public class RideTest {
         assertEquals("riding again", 3, game.get("gameState"));
         game.waitUntil("the ride goes on from where it stopped", 2000,
                 () -> game.get("fadeStep") > at && game.get("fadeStep") < at + 400);
+    }
+
+    @Test
+    public void aSteeringKeyReleasedInThePauseMenuNoLongerSteersOnResume() throws Exception {
+        game = GameHarness.start();
+        game.waitForMainMenu();
+        game.startRide();
+        game.keyDown(LEFT);
+        game.press(BACK);
+        game.keyUp(LEFT);
+        game.press(BACK);
+        assertEquals("riding again", 3, game.get("gameState"));
+        assertEquals("not steering", 0, game.get("savedDirX"));
     }
 
     @Test
