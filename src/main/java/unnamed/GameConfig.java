@@ -64,10 +64,6 @@ public class GameConfig {
     /** Canvas for associating with commands. */
     private static class CommandCanvas extends Canvas implements CommandListener {
         /**
-         * Holds the last action handed to handleAction.
-         */
-        public static int action;
-        /**
          * Synchronized, so commands are handled one at a time. Exceptions are printed rather than
          * passed back to the display.
          */
@@ -109,7 +105,6 @@ public class GameConfig {
             }
             // Commands become key presses only while audioEnabled is true.
             if (audioEnabled) {
-                CommandCanvas.action = action;
                 // Simulate a short press of key code -7 or 53 on the active canvas.
                 Runnable r = new Runnable() {
                     public void run() {

@@ -993,7 +993,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void readFully(byte[] bytes) {
         // Reads rowsVisible bytes, the length word stored by the last openResource call, so any
         // header words must already have been read from the stream. A null buffer or a zero length
-        // skips the read, and the stream is then closed. It is dropped either way.
+        // skips the read. The stream is then closed, and dropped even when a read fails.
         try {
             if (bytes != null && rowsVisible > 0)
                 dataInput.readFully(bytes, 0, rowsVisible);
