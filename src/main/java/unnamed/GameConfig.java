@@ -22,8 +22,8 @@ public class GameConfig {
     /** Game level. */
     public static int level = 2;
 
-    /** Whether audio is enabled. */
-    public static boolean audioEnabled = true;
+    /** Whether the fire and pause commands become key presses. */
+    public static boolean commandsEnabled = true;
     
     /** The fire paper throw command. */
     private static Command fireCmd;
@@ -90,11 +90,11 @@ public class GameConfig {
             if (firstRun) {
                 try {
                     // An undefined property gives null, which is checked below. Any Throwable
-                    // keeps audioEnabled as it is.
+                    // keeps commandsEnabled as it is.
                     String platform = System.getProperty("microedition.platform");
                     if (platform != null) {
                         if (platform.equals("GX25") || platform.equals("GX15")) {
-                            audioEnabled = false;
+                            commandsEnabled = false;
                         }
                     }
                 } catch (Throwable t) {
@@ -103,8 +103,8 @@ public class GameConfig {
                 // Cleared even when the lookup fails, so the platform check runs at most once.
                 firstRun = false;
             }
-            // Commands become key presses only while audioEnabled is true.
-            if (audioEnabled) {
+            // Commands become key presses only while commandsEnabled is true.
+            if (commandsEnabled) {
                 // Simulate a short press of key code -7 or 53 on the active canvas.
                 Runnable r = new Runnable() {
                     public void run() {

@@ -22,11 +22,11 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public class GameScreen extends GameCanvas implements Runnable {
 
     private byte[] keySequences;
-    private byte[] iconCells;
+    private byte[] menuItemTexts;
     private byte[] menuItemData;
-    private byte[] dataBlock02;
+    private byte[] screenLabels;
     private String[] strings;
-    private int lineHeight2;
+    private int titleLineHeight;
     private int introDuration = 120;
     private short startLives = 3;
     private short startContinues = 2;
@@ -89,9 +89,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private boolean busy;
     private RecordStore recordStore;
     private final int[] routeSpeeds = {3, 4, 5};
-    private byte[] levelData2;
+    private byte[] configData;
     private byte[] bonusData;
-    private short[] keyStates;
+    private short[] cheatFlags;
     private int scrollSpeed;
     private int scrollAccum;
     private boolean initialized;
@@ -107,7 +107,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int[] eventKeys;
     private byte[] eventTypes;
     private Image spriteSheet;
-    private byte[] spriteData2;
+    private byte[] spriteFrameData;
     private short[] spriteList;
     private short[] queueCounts;
     private short[] deferred;
@@ -158,8 +158,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int introTimer;
     private int loadRetries;
     private final byte[] buttonLabels = {66, 65};
-    private final short[] iconIds = {13, 14, 15};
-    private final short[] spriteIds = {43, 44, 45};
+    private final short[] routeTitles = {13, 14, 15};
+    private final short[] routeNames = {43, 44, 45};
     private final short[] layerOffsets = {0, 5, 20, 60, 260, 15, 320, 15, 380, 5};
     private byte[] progressPercents = {10, 20, 30, 40, 50, 60, 70, 80, 90, 100, 100, 0};
     private Image levelImage;
@@ -180,11 +180,11 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int loadIndex;
     private int mapLength;
     private int altThreshold;
-    private int errorCount;
+    private int highThreshold;
     private int baseStep;
-    private int groupB;
-    private int groupC;
-    private int lastKey2;
+    private int altStep;
+    private int highStep;
+    private int highIndexStep;
     private byte[] tileStream;
     private int streamPos;
     private byte[] bitmapBytes;
@@ -202,7 +202,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int spriteFrame;
     private int spriteDir;
     private int spriteX;
-    private int animFrame2;
+    private int animFrame;
     private int animCycle;
     private int animTimer;
     private int animSpeed;
@@ -211,7 +211,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int hitFlash;
     private int crashTimer;
     private int crashState;
-    private int coinThreshold;
+    private int extraLifeScore;
     private int levelTimer;
     private byte routeIndex;
     private byte dayIndex;
@@ -226,13 +226,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     private short[] actors;
     private byte[] messageData;
     private short[] actorLinks;
-    private int maxScore;
+    private int scoreGoal;
     private int bonusGoal;
     private int comboCount;
     private int lastEntity;
     private int bestScore;
     private int bonusCount;
-    private int coinStep;
+    private int extraLifeStep;
     private boolean bestFlag;
     private int screenWidth;
     private int canvasHeight;
@@ -260,7 +260,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int shakeTimer;
     private int blinkTimer;
     private int soundIndex;
-    private byte[] iconLookup;
+    private byte[] soundTexts;
 	private final byte[] headerBytes = {87,50,50,87,0,100,-30,112,-65,113,-103,103,-123,83};
 	private final byte[] defaultBytes = {0,0,0,66,-113,-36,-14};
 	private final byte[] offsetTable = {2,9,-2,10,-4,11,-8,11,-9,11,-12,11,-13,11};
@@ -275,17 +275,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private boolean exitStats;
 	private final short[] itemCodes = {43,44,45};
 	
-	private Image directionN;
+	private Image levelGfx;
 	
-	private Graphics directionNE;
+	private Graphics tileGraphics;
 	private int nibbleFlag;
 	
 	private int attackStrength;
-	private byte bitMode;
+	private byte savedSound;
 	private int topY;
-	private int frameTicks;
+	private int countStep;
 
-		 private boolean coinsChanged,drawLevel,coinsDirty,drawScore;
+		 private boolean bonusDirty,papersDirty,livesDirty,drawScore;
 		 private int charCount;
 		 private int sourceY,sourceX,frameY,frameX,height,width,paletteIndex,tileIndex;
    
@@ -302,7 +302,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    private int pose,prevLane,nextLane,bounceState;
 	    private int bonusPoints,bonusSprite;
 	    private int scrollBase;
-	    private int FrameRow,FrameColumn,FrameCallLimit;
+	    private int frameHeader,frameColumn,frameNumber;
 	    private final byte[] speedTable = {87,50,50,87,0,100,-30,112,-65,113,-103,103,-123,83};
 	    private final byte[] stepLimits = {-86,100,0,0,0,0,0};
 	    private final byte[] dropTable = {0,0,1,2,2,3,3};
@@ -313,14 +313,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 	    private final byte[] extraTable = {-128,-105,108};
 	    // Bonus 
 	    private int effectCursor, countdown;
-		private boolean hasPowerA, bonusRound;
+		private boolean livesBonus, perfectDelivery;
 		//config
 		private final byte modeTable[] = {0,0,1,2};
 
 		private int totalTicks;
 		 private int crouchScale, holdTimer;
 		 private int columnIndex;
-			 private int FrameCallCounter2;
+			 private int frameCountdown;
     private short baseCount = 9;
     private final byte[] offsetPairs = {2, 9, -2, 10, -4, 11, -8, 11, -9, 11, -12, 11, -13, 11};
     private long lastTick;
@@ -346,13 +346,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int lastValue;
 
     // ---- Per-form tables for hitbox and strike-point offsets ----
-    private final byte[] dataBlockZ = {0x55, 0x32, 0, 0, 0, 0, 0};
     /**
      * This and the neighbouring per-form tables hold 7 entries, one per formIndex, so formIndex
      * must stay within 0..6.
      */
-    private final byte[] shakeY = {0, 0, 0, 0x1e, 0x41, 0x64, 0x6e};
-    private final byte[] shakeZ = {0x3c, 0x5a, 0x69, 0x78, 0x78, 0x69, 0x4b};
+    private final byte[] hitAdjustRight = {0, 0, 0, 0x1e, 0x41, 0x64, 0x6e};
+    private final byte[] hitAdjustTop = {0x3c, 0x5a, 0x69, 0x78, 0x78, 0x69, 0x4b};
     private final byte[] crouchBoundLeft = {-86, 100, 0, 0, 0, 0, 0};
     private final byte[] crouchBoundRight = {0, 0, 0, 0x42, -113, -36, -14};
     private final byte[] crouchBoundTop = {0x28, 0x3c, 0x46, 0x50, 0x50, 0x46, 0x32};
@@ -361,14 +360,14 @@ public class GameScreen extends GameCanvas implements Runnable {
      * playerY to give the strike point. Seven forms give 14 bytes.
      */
     private final byte[] bounceOffsets = {12, 6, 11, 3, 9, 1, 6, -2, 3, -5, 0, -6, -3, -5};
-    private int hudY;
-    private int gameState2;
+    private int confirmText;
+    private int confirmSubText;
 
     private String[] labels;
 
     private int stateTimer;
-    private int coinsCollected;
-    private int entryDuration;
+    private int noticeText;
+    private int noticeReturnState;
 
     private int score;
     private int levelCount;
@@ -379,24 +378,24 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int prevMenuState;
 
     private int confirmTitle;
-    private int cursorRow2;
+    private int nextOnYes;
     private int nextOnCancel;
 
     private int boardCursorX;
     private int boardCursorY;
 
     private int alphabetIndex;
-    private byte optionB;
-    private byte optionC;
+    private byte savedOption;
+    private byte savedVibrate;
 
-    private final byte[] iconIndices = {67, 68, 69, 70, 71, 72, 73};
+    private final byte[] dayNames = {67, 68, 69, 70, 71, 72, 73};
     private short lineCountHigh = (short)2;
     private short cursorRow = (short)9;
     private short cursorCol = (short)9;
     private int keyMatchIndex;
     private int keyStep;
-    private final byte[] tileSet = new byte[]{66, 65};
-    private Graphics graphics2;
+    private final byte[] vibrateTexts = new byte[]{66, 65};
+    private Graphics canvasGraphics;
     private final byte[] labelBytes = new byte[]{
         (byte) 67, (byte) 68, (byte) 69, (byte) 70, (byte) 71, (byte) 72, (byte) 73
     };
@@ -426,16 +425,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int  bonusLabelWidth; 
     // last drawn score width in px
     private int  scoreWidth;    
-    // last drawn level width in px
-    private int levelWidth;    
-    // last drawn coins width in px
-    private int coinsWidth;
+    // last drawn papers width in px
+    private int papersWidth;    
+    // last drawn lives width in px
+    private int livesWidth;
 
     /**
      * Per-formIndex amounts that shrink the hit box of a type-126 item. They are scaled by
      * attackStrength or crouchScale as a percent and then divided by 8.
      */
-    private final byte[] shakeX = {85, 50, 0, 0, 0, 0, 0};
+    private final byte[] hitAdjustLeft = {85, 50, 0, 0, 0, 0, 0};
 
     private final byte[] hitOffsets = {
        2,  9,
@@ -475,7 +474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         codeTable2 = new byte[]{0, 0, 1, 2};
         scoreTable = new int[]{4900, 4800, 4700, 4600, 4425, 4400, 4300, 4200, 9900, 9800, 9700, 9600, 9425, 9400, 9300, 9200, 14900, 14800, 14700, 14600, 14500, 14400, 14300, 14200};
         nameTable = new String[]{"PST", "UCH", "TOI", " RS", "YE", "O T", "UOA", "RNB", "PIG", "ASR", "P E", "ETA", "RHT", " EE", "B S", "O T", "DAT", "THE", "BOY", "BF", "MEC", "CJ", "JES", "PCT"};
-        iconLookup = new byte[]{26, 25};
+        soundTexts = new byte[]{26, 25};
         strings = StringTable.texts;
         this.host = host;
         initDefaults();
@@ -497,7 +496,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         titleFont = Font.getFont(0, 0, 8);
         bodyFont = Font.getFont(0, 1, 8);
         bigFont = Font.getFont(0, 1, 0);
-        lineHeight2 = titleFont.getHeight() + 2;
+        titleLineHeight = titleFont.getHeight() + 2;
         gameState = 0;
         introTimer = introDuration;
         loadRetries = 0;
@@ -509,9 +508,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void clearPending() {}
 
     private void fireEvent(int index) {
-        if (levelData2[0] == 1) {
+        if (configData[0] == 1) {
             try {
-                // Plays only when levelData2[0] is 1. A missing sound entry throws
+                // Plays only when configData[0] is 1. A missing sound entry throws
                 // NullPointerException, which is swallowed so nothing plays.
                 Paperboy.sounds[index].playFrom(1);
             } catch (NullPointerException ignored) {
@@ -529,8 +528,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         spriteList = new short[400];
         deferred = new short[180];
         queueCounts = new short[5];
-        keyStates = new short[2];
-        for (int i = 0; i < 2; i++) keyStates[i] = 0;
+        cheatFlags = new short[2];
+        for (int i = 0; i < 2; i++) cheatFlags[i] = 0;
         initialized = false;
         menuIndices = new short[10];
         for (int i = 0; i < 10; i++) menuIndices[i * 1 + 0] = (short) 0;
@@ -564,10 +563,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             readFully(levelRaw);
             menuItemData = new byte[openResource("/01.dat")];
             readFully(menuItemData);
-            dataBlock02 = new byte[openResource("/02.dat")];
-            readFully(dataBlock02);
-            iconCells = new byte[openResource("/03.dat")];
-            readFully(iconCells);
+            screenLabels = new byte[openResource("/02.dat")];
+            readFully(screenLabels);
+            menuItemTexts = new byte[openResource("/03.dat")];
+            readFully(menuItemTexts);
             tileFlags = new byte[openResource("/05.dat")];
             readFully(tileFlags);
             keySequences = new byte[openResource("/04.dat")];
@@ -599,11 +598,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             loadIndex = 0;
             cursorIndex++;
         } else if (cursorIndex == 4) {
-            spriteData2 = new byte[openResource("/SpriteData.bin")];
+            spriteFrameData = new byte[openResource("/SpriteData.bin")];
             // readHeaderShort runs before readFully so the body read starts after whatever it
             // consumes.
             readHeaderShort();
-            readFully(spriteData2);
+            readFully(spriteFrameData);
             cursorIndex++;
         } else if (cursorIndex == 5) {
             clearPending();
@@ -666,7 +665,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * entries whose second byte is 3 or -1 are skipped. limit must be positive.
      */
     private void spawnFromSlot(int limit) {
-        int base = levelData2[3] * 46;
+        int base = configData[3] * 46;
         int k = 0;
         int m = 0;
         // nextInt may be negative. Masking to 0..255 before the modulus keeps r in 0..limit-1.
@@ -693,7 +692,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void markSpawned() {
-        int base = levelData2[3] * 46;
+        int base = configData[3] * 46;
         int k = 0;
         for (int j = 0; j < 23; j++) {
             if (levelRaw[base + 1] != 3 && levelRaw[base + 1] != -1 && (bitmapBytes[k + 4] == 3 || bitmapBytes[k + 4] == 4 || bitmapBytes[k + 4] == 5))
@@ -708,7 +707,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * offset 10 in slot order, at most 23 bytes.
      */
     private void packSlots() {
-        int base = levelData2[3] * 46;
+        int base = configData[3] * 46;
         int k = 0;
         int m = 0;
         for (int j = 0; j < 23; j++) {
@@ -730,12 +729,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         writeInt(bonusData, 2, displayedScore);
         writeInt(bonusData, 6, bestScore);
         saveLevel();
-        // The route's level counter lives at levelData2[4 + route*81]. At 6 it stops advancing and
+        // The route's level counter lives at configData[4 + route*81]. At 6 it stops advancing and
         // menu state 19 follows.
-        if (levelData2[4 + levelData2[3] * 81] == 6) {
+        if (configData[4 + configData[3] * 81] == 6) {
             menuState = 19;
         } else {
-            levelData2[4 + levelData2[3] * 81]++;
+            configData[4 + configData[3] * 81]++;
             writeScores();
             menuState = 1;
             menuIndices[menuState * 1 + 0] = (short) 0;
@@ -757,7 +756,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             count = countItems(4);
             if (count == countItems(3)) {
                 if (count > 0) spawnFromSlot(count);
-            } else if (count > 5 && levelData2[3] == 0 && levelData2[4 + levelData2[3] * 81] == 0) {
+            } else if (count > 5 && configData[3] == 0 && configData[4 + configData[3] * 81] == 0) {
                 markSpawned();
                 for (int k = count - 5; k > 0; k--) {
                     int prev = count;
@@ -773,7 +772,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void initLevel() {
         loadSlotData();
         // Counter 0 starts a fresh run by clearing both 16-bit entry counts at offsets 20 and 22.
-        if (levelData2[4 + levelData2[3] * 81] == 0) {
+        if (configData[4 + configData[3] * 81] == 0) {
             writeShort(bonusData, 20, 0);
             writeShort(bonusData, 22, 0);
             bestFlag = false;
@@ -820,7 +819,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawVisibleColumns();
         fillRowsAhead();
         // Scores are big-endian at bonusData 2..5 and 6..9, the layout commitSlots writes.
-        maxScore = displayedScore = (bonusData[2] << 24) + ((bonusData[3] & 255) << 16) + ((bonusData[4] & 255) << 8) + (bonusData[5] & 255);
+        scoreGoal = displayedScore = (bonusData[2] << 24) + ((bonusData[3] & 255) << 16) + ((bonusData[4] & 255) << 8) + (bonusData[5] & 255);
         bestScore = (bonusData[6] << 24) + ((bonusData[7] & 255) << 16) + ((bonusData[8] & 255) << 8) + (bonusData[9] & 255);
         bonusValue = 0;
         bonusGoal = 0;
@@ -830,8 +829,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         vibrationTimer = 0;
         // The coin step grows with the route. Route 1 gives 20000, so a score of 45000 sets the
         // threshold at 60000, and an exact 40000 also gives 60000.
-        coinStep = 10000 * (levelData2[3] + 1);
-        coinThreshold = (displayedScore / coinStep + 1) * coinStep;
+        extraLifeStep = 10000 * (configData[3] + 1);
+        extraLifeScore = (displayedScore / extraLifeStep + 1) * extraLifeStep;
         exitRequested = true;
         gameStarted = false;
         drawHeader = false;
@@ -954,7 +953,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         ammoCount = 0;
         animTimer = 0;
         animCycle = 0;
-        animFrame2 = 0;
+        animFrame = 0;
         bounceActive = 0;
         bonusData[1] = 10;
     }
@@ -978,11 +977,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             panelTop = dataInput.readUnsignedShort();
             tileStep = dataInput.readUnsignedShort();
             altThreshold = dataInput.readUnsignedShort();
-            errorCount = dataInput.readUnsignedShort();
+            highThreshold = dataInput.readUnsignedShort();
             baseStep = dataInput.readUnsignedShort();
-            groupB = dataInput.readUnsignedShort();
-            groupC = dataInput.readUnsignedShort();
-            lastKey2 = dataInput.readUnsignedShort();
+            altStep = dataInput.readUnsignedShort();
+            highStep = dataInput.readUnsignedShort();
+            highIndexStep = dataInput.readUnsignedShort();
         } catch (IOException ex) {
         }
     }
@@ -1022,9 +1021,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Loads the map cells of the currently selected route.
 
     private void loadSlotData() {
-        // levelData2[3] selects the route and must be 0, 1 or 2. The word after the length is
+        // configData[3] selects the route and must be 0, 1 or 2. The word after the length is
         // skipped before the cells are read into cellData.
-        openResource(trgFileNames[levelData2[3]]);
+        openResource(trgFileNames[configData[3]]);
         try {
             dataInput.readUnsignedShort();
         } catch (IOException ex) {
@@ -1070,7 +1069,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	private void loadLevelImage(){
 		try{
-			directionN = Image.createImage("/LevelGfx.png");
+			levelGfx = Image.createImage("/LevelGfx.png");
 		}catch(IOException ex){}
 	}
 	
@@ -1080,24 +1079,24 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}catch(IOException ex){}
 	}
 
-	private void advanceScroll(int amount){
+	private void addScore(int amount){
 		// The tick count follows the whole distance from displayedScore, including this step.
-		setFrameTicks(amount + (maxScore - displayedScore));
-		maxScore += amount;		
+		setCountStep(amount + (scoreGoal - displayedScore));
+		scoreGoal += amount;		
 	}
 
-	private void moveScrollY(int delta){
+	private void addBonus(int delta){
 	    // Ticks are computed before the clamp below, so a move past 0 still counts in full.
-	    setFrameTicks(delta + (bonusGoal - bonusValue));
+	    setCountStep(delta + (bonusGoal - bonusValue));
 	    bonusGoal += delta;
 	    if (bonusGoal < 0) bonusGoal = 0;
 	}
 
-	private void setFrameTicks(int ticks){  
+	private void setCountStep(int ticks){  
 	    // 250 gives 25, and -300 gives 30. Anything under 100 in size, such as -50, gets the floor
 	    // of 10.
-	    frameTicks = Math.abs(ticks / 10);
-	    if (frameTicks < 10) frameTicks = 10;
+	    countStep = Math.abs(ticks / 10);
+	    if (countStep < 10) countStep = 10;
 	}
 
 	private void writeShort(byte[] buf, int offset, int value){
@@ -1155,7 +1154,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void initTables(){
 		for(int slot = 0; slot < 3; slot++){
-			levelData2[4 + slot * 81] = 0;
+			configData[4 + slot * 81] = 0;
 			int base = slot * 8;
 			for(int index = 0; index < 8; index++){
 				writeSlot(slot, index, scoreTable[base + index]);
@@ -1170,11 +1169,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * them written out.
 	 */
 	private void openStore(){
-		levelData2 = new byte[247]; // Game config data
-		levelData2[0] = 0;
-		levelData2[1] = 0;
-		levelData2[2] = 0;
-		levelData2[3] = 0;
+		configData = new byte[247]; // Game config data
+		configData[0] = 0;
+		configData[1] = 0;
+		configData[2] = 0;
+		configData[3] = 0;
 		initTables();
 		bonusData = new byte[1074]; // Level data
 		boolean creation = false;
@@ -1202,8 +1201,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private void createRecords(){
 		try{
-			recordStore.addRecord(levelData2, 0, 4);
-			recordStore.addRecord(levelData2, 4, 243);
+			recordStore.addRecord(configData, 0, 4);
+			recordStore.addRecord(configData, 4, 243);
 			for(int i = 0; i <= 2; i++){
 				recordStore.addRecord(bonusData, 0, 1074);
 			}
@@ -1212,42 +1211,42 @@ public class GameScreen extends GameCanvas implements Runnable {
 	
 	private void readConfig(){
 		try{
-			recordStore.getRecord(1, levelData2, 0);
+			recordStore.getRecord(1, configData, 0);
 		}catch (RecordStoreException e){}		
 	}
 	
 	private void saveConfig(){
 		try{
-			recordStore.setRecord(1, levelData2, 0, 4);
+			recordStore.setRecord(1, configData, 0, 4);
 		}catch (RecordStoreException e){}		
 	}
 	
 	private void readScores(){
 		try{
 			if(!initialized)
-				recordStore.getRecord(2, levelData2, 4);
+				recordStore.getRecord(2, configData, 4);
 		}catch (RecordStoreException e){}	
 	}
 	
 	private void writeScores(){
 		try{
 			if(!initialized)
-				recordStore.setRecord(2, levelData2, 4 , 243);
+				recordStore.setRecord(2, configData, 4 , 243);
 		}catch (RecordStoreException e){}		
 	}
 	
 	private void readLevel(){
 		try{
-			// levelData2[3] must be 0–2 to pick one of the three level records.
+			// configData[3] must be 0–2 to pick one of the three level records.
 			if(!initialized)
-				recordStore.getRecord(levelRecordIds[levelData2[3]], bonusData, 0);
+				recordStore.getRecord(levelRecordIds[configData[3]], bonusData, 0);
 		}catch (RecordStoreException e) {}		
 	}
 	
 	private void saveLevel(){
 		try{
 			if(!initialized)
-				recordStore.setRecord(levelRecordIds[levelData2[3]], bonusData, 0, 1074);
+				recordStore.setRecord(levelRecordIds[configData[3]], bonusData, 0, 1074);
 		}catch (RecordStoreException e) {}		
 	}
 
@@ -1307,7 +1306,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// tileImages is a ring of baseX/8 + 3 images holding four tiles each. Within an
 				// image, px steps 0, 2, 4, 6 while py steps 6, 4, 2, 0.
 				int slotIndex = (tileIndex / 4) % ((baseX / 8) + 1 + 2);
-				directionNE = tileImages[slotIndex].getGraphics();
+				tileGraphics = tileImages[slotIndex].getGraphics();
 				int px = 2*(tileIndex % 4);
 				int py = 6-px;
 				int x = 18;
@@ -1352,10 +1351,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// Codes left of colStart are still decoded so the stream position stays
 						// right; they are just not drawn.
 						if(x >= colStart){
-							directionNE.setClip(px,py,2,2);
+							tileGraphics.setClip(px,py,2,2);
 							// Tiles are 2 pixels wide in the image, so index n sits at x = 2n and
 							// the 2x2 clip keeps just that tile. Anchor 20 is TOP | LEFT.
-							directionNE.drawImage(directionN,px-(value*2),py,20);
+							tileGraphics.drawImage(levelGfx,px-(value*2),py,20);
 						}
 						x++;
 						px+=2;
@@ -1378,36 +1377,36 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if(refIndex >= panelTop) refIndex += step * tileStep;
 							for(int k = 0; k < runLength; k++){
 								if(x >= colStart){
-									directionNE.setClip(px,py,2,2);
-									directionNE.drawImage(directionN,px-(refIndex*2),py,20);
+									tileGraphics.setClip(px,py,2,2);
+									tileGraphics.drawImage(levelGfx,px-(refIndex*2),py,20);
 								}
 								if(++x >= xEnd) break;
 								px+=2;
 							}
 							if((value & 0xe00) == 0xe00){
 								if(x >= colStart && x < xEnd){
-									directionNE.setClip(px,py,2,2);
-									directionNE.drawImage(directionN,px-((refIndex+1)*2),py,20);
+									tileGraphics.setClip(px,py,2,2);
+									tileGraphics.drawImage(levelGfx,px-((refIndex+1)*2),py,20);
 								}
 								x++;
 								px+=2;
 							}
 						}else{
 							// A reference with bit 0x800 set uses its low 11 bits as the index.
-							// The band it falls in, split at errorCount and altThreshold, decides
+							// The band it falls in, split at highThreshold and altThreshold, decides
 							// the extra offset and the tail step.
 							int altIndex = refIndex & 0x7ff;
 							int chunk = baseStep;
-							if(altIndex >= errorCount){
-								altIndex += step * lastKey2;
-								chunk = groupC;
+							if(altIndex >= highThreshold){
+								altIndex += step * highIndexStep;
+								chunk = highStep;
 							}else if(altIndex >= altThreshold){
-								chunk = groupB;
+								chunk = altStep;
 							}
 							for(int k = 0; k < runLength; k++){
 								if(x >= colStart){
-									directionNE.setClip(px,py,2,2);
-									directionNE.drawImage(directionN,px-(altIndex*2),py,20);
+									tileGraphics.setClip(px,py,2,2);
+									tileGraphics.drawImage(levelGfx,px-(altIndex*2),py,20);
 								}
 								if(++x >= xEnd) break;
 								px+=2;
@@ -1415,8 +1414,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if((value & 0xe00) == 0xe00){
 								if(x >= colStart && x < xEnd){
 									int idx = altIndex + chunk;
-									directionNE.setClip(px,py,2,2);
-									directionNE.drawImage(directionN,px-(idx*2),py,20);
+									tileGraphics.setClip(px,py,2,2);
+									tileGraphics.drawImage(levelGfx,px-(idx*2),py,20);
 								}
 								x++;
 								px+=2;
@@ -1435,14 +1434,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if(altRef >= panelTop) altRef += step * tileStep;
 						for(int pair = 0; pair < runLength; pair++){
 							if(x >= colStart){
-								directionNE.setClip(px,py,2,2);
-								directionNE.drawImage(directionN,px-(refIndex*2),py,20);
+								tileGraphics.setClip(px,py,2,2);
+								tileGraphics.drawImage(levelGfx,px-(refIndex*2),py,20);
 							}
 							if(++x >= xEnd) break;
 							px+=2;
 							if(x >= colStart){
-								directionNE.setClip(px,py,2,2);
-								directionNE.drawImage(directionN,px-(altRef*2),py,20);
+								tileGraphics.setClip(px,py,2,2);
+								tileGraphics.drawImage(levelGfx,px-(altRef*2),py,20);
 							}
 							if(++x >= xEnd) break;
 							px+=2;
@@ -1451,8 +1450,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						if(refIndex >= panelTop) refIndex += step * tileStep;
 						for(int k = 0; k < runLength; k++){
 							if(x >= colStart){
-								directionNE.setClip(px,py,2,2);
-								directionNE.drawImage(directionN,px-(refIndex*2),py,20);
+								tileGraphics.setClip(px,py,2,2);
+								tileGraphics.drawImage(levelGfx,px-(refIndex*2),py,20);
 							}
 							if(++x >= xEnd) break;
 							refIndex++;
@@ -1470,7 +1469,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private void drawTileSpan(int x, int y, int tileIndex, int slot){
 		int drawn = 0;
-		directionNE = tileImages[slot].getGraphics();
+		tileGraphics = tileImages[slot].getGraphics();
 		int listIndex = (tileIndex / 36) * 11;
 		int dictionaryIndex = bitmapBytes[listIndex + 2] * 2;
 		int slotEntry = (short)((tileStream[dictionaryIndex]<<8) + (tileStream[dictionaryIndex + 1]&0xff)) & 0xffff;
@@ -1492,8 +1491,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			if((value & 0x800) == 0){
 				if(value >= panelTop) value += step * tileStep;
-				directionNE.setClip(x,y,2,2);
-				directionNE.drawImage(directionN,x-(value*2),y,20);
+				tileGraphics.setClip(x,y,2,2);
+				tileGraphics.drawImage(levelGfx,x-(value*2),y,20);
 				x += 2;
 				drawn++;
 				continue;
@@ -1514,26 +1513,26 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if(refIndex >= panelTop) refIndex += step * tileStep;
 					int doubled = refIndex * 2;
 					for(int k = 0; k < runLength; k++){
-						directionNE.setClip(x,y,2,2);
-						directionNE.drawImage(directionN,x-doubled,y,20);
+						tileGraphics.setClip(x,y,2,2);
+						tileGraphics.drawImage(levelGfx,x-doubled,y,20);
 						x += 2;
 						drawn++;
 					}
 					if((value & 0xe00) == 0xe00){
 						doubled += 2;
-						directionNE.setClip(x,y,2,2);
-						directionNE.drawImage(directionN,x-doubled,y,20);
+						tileGraphics.setClip(x,y,2,2);
+						tileGraphics.drawImage(levelGfx,x-doubled,y,20);
 						x += 2;
 						drawn++;
 					}
 				}else{
 					int altIndex = refIndex & 0x7ff;
 					int chunk = baseStep;
-					if(altIndex >= errorCount){
-						altIndex += step * lastKey2;
-						chunk = groupC;
+					if(altIndex >= highThreshold){
+						altIndex += step * highIndexStep;
+						chunk = highStep;
 					}else if(altIndex >= altThreshold){
-						chunk = groupB;
+						chunk = altStep;
 					}
 					int doubledIdx = altIndex * 2;
 					// A run of adjacent tiles is drawn as wide clips of up to chunk tiles. For
@@ -1542,23 +1541,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 					int fullChunks = runLength / chunk;
 					if(fullChunks > 0){
 						for(int c = 0; c < fullChunks; c++){
-							directionNE.setClip(x,y,2*chunk,2);
-							directionNE.drawImage(directionN,x-doubledIdx,y,20);
+							tileGraphics.setClip(x,y,2*chunk,2);
+							tileGraphics.drawImage(levelGfx,x-doubledIdx,y,20);
 							x += 2*chunk;
 							drawn += chunk;
 						}
 					}
 					int rest = runLength % chunk;
 					if(rest > 0){
-						directionNE.setClip(x,y,2*rest,2);
-						directionNE.drawImage(directionN,x-doubledIdx,y,20);
+						tileGraphics.setClip(x,y,2*rest,2);
+						tileGraphics.drawImage(levelGfx,x-doubledIdx,y,20);
 						x += 2*rest;
 						drawn += rest;
 					}
 					if((value & 0xe00) == 0xe00){
 						int tailIdx = doubledIdx + 2*chunk;
-						directionNE.setClip(x,y,2,2);
-						directionNE.drawImage(directionN,x-tailIdx,y,20);
+						tileGraphics.setClip(x,y,2,2);
+						tileGraphics.drawImage(levelGfx,x-tailIdx,y,20);
 						x += 2;
 						drawn++;
 					}
@@ -1579,8 +1578,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if(altRef == refIndex + 1){
 					int doubled = refIndex * 2;
 					for(int k = 0; k < runLength; k++){
-						directionNE.setClip(x,y,4,2);
-						directionNE.drawImage(directionN,x-doubled,y,20);
+						tileGraphics.setClip(x,y,4,2);
+						tileGraphics.drawImage(levelGfx,x-doubled,y,20);
 						x += 4;
 						drawn += 2;
 					}
@@ -1588,27 +1587,27 @@ public class GameScreen extends GameCanvas implements Runnable {
 					int doubledRef = refIndex * 2;
 					int doubledAlt = altRef * 2;
 					for(int pair = 0; pair < runLength; pair++){
-						directionNE.setClip(x,y,2,2);
-						directionNE.drawImage(directionN,x-doubledRef,y,20);
+						tileGraphics.setClip(x,y,2,2);
+						tileGraphics.drawImage(levelGfx,x-doubledRef,y,20);
 						x += 2;
-						directionNE.setClip(x,y,2,2);
-						directionNE.drawImage(directionN,x-doubledAlt,y,20);
+						tileGraphics.setClip(x,y,2,2);
+						tileGraphics.drawImage(levelGfx,x-doubledAlt,y,20);
 						x += 2;
 						drawn += 2;
 					}
 				}
 			}else if((value & 0xe00) == 0xc00){
 				if(refIndex >= panelTop) refIndex += step * tileStep;
-				directionNE.setClip(x,y,2*runLength,2);
-				directionNE.drawImage(directionN,x-(refIndex*2),y,20);
+				tileGraphics.setClip(x,y,2*runLength,2);
+				tileGraphics.drawImage(levelGfx,x-(refIndex*2),y,20);
 				x += 2*runLength;
 				drawn += runLength;
 			}
 		}
 		// Three more cells using the image tile at x offset 12.
 		for(int pad = 3; pad > 0; pad--){
-			directionNE.setClip(x,y,2,2);
-			directionNE.drawImage(directionN,x-12,y,20);
+			tileGraphics.setClip(x,y,2,2);
+			tileGraphics.drawImage(levelGfx,x-12,y,20);
 			x += 2;
 		}
 	}
@@ -1641,9 +1640,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private void updateTimer(){
-		// Vibration runs only when levelData2[2] is 1. A pending count starts it, scaled by 75 (4
+		// Vibration runs only when configData[2] is 1. A pending count starts it, scaled by 75 (4
 		// gives 300), and the timer then counts down one per call before cancelling.
-		if(levelData2[2] == 1){
+		if(configData[2] == 1){
 			if(vibrationTimer == 0){
 				if(bonusTimer > 0){
 					vibrationTimer = bonusTimer;
@@ -2022,10 +2021,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 							 int x = dataOffset + (collisionSteps[(formIndex << 1)] << 3);
 							 int y = fadeStep + (collisionSteps[(formIndex << 1) + 1] << 3);
 							 allocSprite(0, x, y);
-							 if (keyStates[1] == 0)
+							 if (cheatFlags[1] == 0)
 							 {
 								 bonusData[1]--;
-								 drawLevel = true;
+								 papersDirty = true;
 							 }
 						 }
 					 }
@@ -2063,7 +2062,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					 }
 					 else if (bonusValue > 0)
 					 {
-						 advanceScroll(bonusValue);
+						 addScore(bonusValue);
 						 bonusGoal = 0;
 					 }
 					 else
@@ -2086,9 +2085,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 				 updateBounce();
 
 			 /* Set frame offsets */
-			 FrameRow = 6;
-			 FrameColumn = formIndex;
-			 FrameCallLimit = 0;
+			 frameHeader = 6;
+			 frameColumn = formIndex;
+			 frameNumber = 0;
 			 int index = 129;
 
 			 if (inputMode == 1 || inputMode == 0 || inputMode == 2)
@@ -2096,18 +2095,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 				 if (frameIndex > 0)
 				 {
 					 if (savedDirY == -1 || frameIndex == 8 || formIndex != prevLane || ammoCount != 0)
-						 FrameRow = 0;
+						 frameHeader = 0;
 
 					 /* Animate */
 					 if (savedDirY != -1 || frameIndex == 8)
 					 {
-						FrameCallCounter2--;
-						 if (FrameCallCounter2 <= 0)
+						frameCountdown--;
+						 if (frameCountdown <= 0)
 						 {
 							// The animation period shortens with speed: frameIndex 8 gives
 							// (36>>3)/2 = 2 frames, and 44 gives 0, so the animation steps every
 							// frame.
-							FrameCallCounter2 = ((44 - frameIndex)>>3)/2;
+							frameCountdown = ((44 - frameIndex)>>3)/2;
 							frameCounter += 3;
 							if (frameCounter >= 12)
 								frameCounter = 0;
@@ -2119,38 +2118,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					 // frameCounter takes the values 0, 3, 6 and 9, and holdTimer takes 0 to 2, so
 					 // the frame is always in 0..11.
-					 FrameCallLimit = frameCounter + holdTimer;
+					 frameNumber = frameCounter + holdTimer;
 				 }
 				 else
 				 {
-					 FrameRow = 12;
-					FrameCallCounter2--;
-					 if (FrameCallCounter2 <= 0)
+					 frameHeader = 12;
+					frameCountdown--;
+					 if (frameCountdown <= 0)
 					 {
-					 FrameCallCounter2 = 6;
+					 frameCountdown = 6;
 					 if (frameCounter == 0)
 					 frameCounter = 1;
 					 	else
 					 frameCounter = 0;
 					 }
 
-					 FrameCallLimit = frameCounter;
-					 FrameColumn = 0;
+					 frameNumber = frameCounter;
+					 frameColumn = 0;
 				 }
 			 }
 			 else if (inputMode == 5)
 			 {
-				 FrameRow = 18;
-				 FrameColumn = bonusSprite;
-				 FrameCallLimit = 0;
+				 frameHeader = 18;
+				 frameColumn = bonusSprite;
+				 frameNumber = 0;
 				 index = 129;
 			 }
 
-			 // The 4-byte header at FrameRow (0, 6, 12 or 18) gives a big-endian base, a part
+			 // The 4-byte header at frameHeader (0, 6, 12 or 18) gives a big-endian base, a part
 			 // count and a column stride. The frame address is base + column*stride*2 +
 			 // frame*count*2.
-			 enqueueDraw(spriteData2[FrameRow+2],
-					 (spriteData2[FrameRow+0]<<8)+(spriteData2[FrameRow+1]&0xFF)+FrameColumn*spriteData2[FrameRow+3]*2+FrameCallLimit*spriteData2[FrameRow+2]*2,
+			 enqueueDraw(spriteFrameData[frameHeader+2],
+					 (spriteFrameData[frameHeader+0]<<8)+(spriteFrameData[frameHeader+1]&0xFF)+frameColumn*spriteFrameData[frameHeader+3]*2+frameNumber*spriteFrameData[frameHeader+2]*2,
 					 targetX, targetY, index);
 		 }
 
@@ -2181,34 +2180,34 @@ public class GameScreen extends GameCanvas implements Runnable {
 			/** Update score and coin display. */
 			private void updateScore()
 			{
-				// Shown values count toward their targets by frameTicks per frame and clamp there,
+				// Shown values count toward their targets by countStep per frame and clamp there,
 				// so they never overshoot.
 				if (bonusValue < bonusGoal)
 				{
-					bonusValue += frameTicks;
+					bonusValue += countStep;
 					if (bonusValue > bonusGoal)
 						bonusValue = bonusGoal;
-					coinsChanged = true;
+					bonusDirty = true;
 				}
 				else if (bonusValue > bonusGoal)
 				{
-					bonusValue -= frameTicks;
+					bonusValue -= countStep;
 					if (bonusValue < bonusGoal)
 						bonusValue = bonusGoal;
-					coinsChanged = true;
+					bonusDirty = true;
 				}
 
-				if (displayedScore < maxScore)
+				if (displayedScore < scoreGoal)
 				{
-					displayedScore += frameTicks;
-					if (displayedScore > maxScore)
-						displayedScore = maxScore;
+					displayedScore += countStep;
+					if (displayedScore > scoreGoal)
+						displayedScore = scoreGoal;
 					drawScore = true;
 				}
 
-				if (maxScore > bestScore)
+				if (scoreGoal > bestScore)
 				{
-					bestScore = maxScore;
+					bestScore = scoreGoal;
 
 					/* Beat high score. */
 					if (bestFlag == false)
@@ -2219,11 +2218,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				/* Extra life. */
-				if (maxScore >= coinThreshold && (!levelCleared || levelData2[4+levelData2[3]*81] != 6) && bonusData[0] < 99)
+				if (scoreGoal >= extraLifeScore && (!levelCleared || configData[4+configData[3]*81] != 6) && bonusData[0] < 99)
 				{
-					coinThreshold += coinStep;
+					extraLifeScore += extraLifeStep;
 					bonusData[0]++;
-					coinsDirty = true;
+					livesDirty = true;
 
 					fireEvent(1);
 				}
@@ -2232,38 +2231,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 		/** Finish level. */
 		 private void finishLevel()
 		 {
-			 hasPowerA = false;
+			 livesBonus = false;
 			resetTimer();
 			 frameCounter = 0;
-			 FrameCallCounter2 = 6;
-			 bonusRound = false;
+			 frameCountdown = 6;
+			 perfectDelivery = false;
 
 			 /* Calculate score */
 			 int scoreEnemies = countItems(4);
 			 // With 4 counted items at level index 1: (10-4)*250*2 = 3000. This is doubled when
 			 // the kind-3 and kind-4 counts match.
-			 int score = (10 - scoreEnemies)*250*(levelData2[3]+1);
+			 int score = (10 - scoreEnemies)*250*(configData[3]+1);
 
 			 if (scoreEnemies == countItems(3))
 			 {
 				 score *= 2;
-				 bonusRound = true;
+				 perfectDelivery = true;
 
 				 fireEvent(1);
 			 }
 			 else
 				fireEvent(0);
 
-			 moveScrollY(score);
+			 addBonus(score);
 
 			 /* Bonus points. */
-			 if (levelData2[4+levelData2[3]*81] == 6 && bonusData[0] > 0)
+			 if (configData[4+configData[3]*81] == 6 && bonusData[0] > 0)
 			 {
 				 // Each remaining life at level index 0 is worth 3000, so 2 lives give 6000.
-				 moveScrollY(3000*(levelData2[3]+1)*bonusData[0]);
+				 addBonus(3000*(configData[3]+1)*bonusData[0]);
 				 bonusData[0] = 0;
-				 hasPowerA = true;
-				 coinsDirty = true;
+				 livesBonus = true;
+				 livesDirty = true;
 
 				 fireEvent(1);
 			 }
@@ -2283,7 +2282,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				 {
 					 if (bonusValue > 0)
 					 {
-						 advanceScroll(bonusValue);
+						 addScore(bonusValue);
 						 bonusGoal = 0;
 						 bonusPoints = 34;
 					 }
@@ -2294,7 +2293,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						 writeInt(bonusData,6,bestScore);
 						 saveLevel();
 						 gameState = 1;
-						 if (countItems(4) >= 10 && (levelData2[3] != 0 || levelData2[4+levelData2[3]*81] != 0))
+						 if (countItems(4) >= 10 && (configData[3] != 0 || configData[4+configData[3]*81] != 0))
 						 {
 							 menuState = 11;
 						 }
@@ -2313,7 +2312,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		 {
 			 // Each level has 23 two-byte state entries (46 bytes). Items with state 3 or -1 are
 			 // not counted.
-			 int stateOffset = levelData2[3]*46;
+			 int stateOffset = configData[3]*46;
 			 int itemOffset = 0;
 			 int count = 0;
 			 for (int n = 0; n < 23; n++)
@@ -2338,7 +2337,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				 dirY = 0;
 				 savedDirY = 0;
 				 frameIndex = 0;
-				 if (keyStates[0] == 0)
+				 if (cheatFlags[0] == 0)
 				 {
 					 bonusData[0]--;
 				 }
@@ -2471,7 +2470,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				  */
 				 private short lookupCell(int i, int j)
 				 {
-					   int offset = paletteOffsets[levelData2[3]];
+					   int offset = paletteOffsets[configData[3]];
 					   int kind = spriteData[j+offset]&0xFF;
 						if (kind != 0)
 						{
@@ -2498,21 +2497,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 							int halfY = y * 2/4;
 							int left = halfX + ((halfY % 8) - 36);
 							int topy = 8 - (halfY % 8);
-							int c = (spriteData2[index+0]<<8)+(spriteData2[index+1]&0xFF)+jlo*spriteData2[index+3]*2+jhi*spriteData2[index+2]*2;
-							for (int part = spriteData2[index+2] - 1; part >= 0; part--)
+							int c = (spriteFrameData[index+0]<<8)+(spriteFrameData[index+1]&0xFF)+jlo*spriteFrameData[index+3]*2+jhi*spriteFrameData[index+2]*2;
+							for (int part = spriteFrameData[index+2] - 1; part >= 0; part--)
 							{
-								 int rect = (spriteData2[c++]<<8)+(spriteData2[c++]&0xFF);
-								 int clipX = left + spriteData2[rect++];
-								 int clipY = topy + spriteData2[rect++];
-								 int w = clipX + spriteData2[rect++];
-								 int h = clipY + spriteData2[rect++];
+								 int rect = (spriteFrameData[c++]<<8)+(spriteFrameData[c++]&0xFF);
+								 int clipX = left + spriteFrameData[rect++];
+								 int clipY = topy + spriteFrameData[rect++];
+								 int w = clipX + spriteFrameData[rect++];
+								 int h = clipY + spriteFrameData[rect++];
 
 								 // Parts of zero or negative size are skipped before their image
 								 // offsets are read.
 								 if (w > clipX && h > clipY)
 								 {
-									 int imageX = left + ((spriteData2[rect++]<<8)+(spriteData2[rect++]&0xFF));
-									 int imageY = topy + ((spriteData2[rect++]<<8)+(spriteData2[rect++]&0xFF));
+									 int imageX = left + ((spriteFrameData[rect++]<<8)+(spriteFrameData[rect++]&0xFF));
+									 int imageY = topy + ((spriteFrameData[rect++]<<8)+(spriteFrameData[rect++]&0xFF));
 									 int row = h / 8;
 
 									 // Each 8-pixel row a part spans is drawn into its own strip
@@ -2710,8 +2709,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (activeItems[itemPos + 10] == -1) {
             // Frame data is 2 bytes per entry: f steps by the stride at pos2 + 3 and f2 by the
             // count at pos2 + 2.
-            enqueueDraw(spriteData2[pos2 + 2],
-                        ((spriteData2[pos2 + 0] << 8) + (spriteData2[pos2 + 1] & 255)) + ((f * spriteData2[pos2 + 3]) * 2) + ((f2 * spriteData2[pos2 + 2]) * 2), scrollX, scrollY,
+            enqueueDraw(spriteFrameData[pos2 + 2],
+                        ((spriteFrameData[pos2 + 0] << 8) + (spriteFrameData[pos2 + 1] & 255)) + ((f * spriteFrameData[pos2 + 3]) * 2) + ((f2 * spriteFrameData[pos2 + 2]) * 2), scrollX, scrollY,
                         border);
         } else {
             // Queued entries carry currentOwner, so it is set for this item only and reset to 0
@@ -2721,8 +2720,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 112:
             case 511:
                 // These two kinds draw as two halves 16 to each side, using frames 0 and 1.
-                enqueueDraw(spriteData2[pos2 + 2], ((spriteData2[pos2 + 0] << 8) + (spriteData2[pos2 + 1] & 255)) + ((0 * spriteData2[pos2 + 3]) * 2) + ((0 * spriteData2[pos2 + 2]) * 2), scrollX - 16, scrollY, border);
-                enqueueDraw(spriteData2[pos2 + 2], ((spriteData2[pos2 + 0] << 8) + (spriteData2[pos2 + 1] & 255)) + ((0 * spriteData2[pos2 + 3]) * 2) + ((1 * spriteData2[pos2 + 2]) * 2), scrollX + 16, scrollY, border);
+                enqueueDraw(spriteFrameData[pos2 + 2], ((spriteFrameData[pos2 + 0] << 8) + (spriteFrameData[pos2 + 1] & 255)) + ((0 * spriteFrameData[pos2 + 3]) * 2) + ((0 * spriteFrameData[pos2 + 2]) * 2), scrollX - 16, scrollY, border);
+                enqueueDraw(spriteFrameData[pos2 + 2], ((spriteFrameData[pos2 + 0] << 8) + (spriteFrameData[pos2 + 1] & 255)) + ((0 * spriteFrameData[pos2 + 3]) * 2) + ((1 * spriteFrameData[pos2 + 2]) * 2), scrollX + 16, scrollY, border);
                 break;
             case 7:
             case 42:
@@ -2736,10 +2735,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         border = 2;
                 }
 
-                enqueueDraw(spriteData2[pos2 + 2], ((spriteData2[pos2 + 0] << 8) + (spriteData2[pos2 + 1] & 255)) + ((f * spriteData2[pos2 + 3]) * 2) + ((f2 * spriteData2[pos2 + 2]) * 2), scrollX, scrollY, border);
+                enqueueDraw(spriteFrameData[pos2 + 2], ((spriteFrameData[pos2 + 0] << 8) + (spriteFrameData[pos2 + 1] & 255)) + ((f * spriteFrameData[pos2 + 3]) * 2) + ((f2 * spriteFrameData[pos2 + 2]) * 2), scrollX, scrollY, border);
                 break;
             default:
-                enqueueDraw(spriteData2[pos2 + 2], ((spriteData2[pos2 + 0] << 8) + (spriteData2[pos2 + 1] & 255)) + ((f * spriteData2[pos2 + 3]) * 2) + ((f2 * spriteData2[pos2 + 2]) * 2), scrollX, scrollY, border);
+                enqueueDraw(spriteFrameData[pos2 + 2], ((spriteFrameData[pos2 + 0] << 8) + (spriteFrameData[pos2 + 1] & 255)) + ((f * spriteFrameData[pos2 + 3]) * 2) + ((f2 * spriteFrameData[pos2 + 2]) * 2), scrollX, scrollY, border);
             }
             currentOwner = 0;
         }
@@ -2993,7 +2992,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int a = 0; a < count; a++) {
                 if (queueCounts[layer] < max) {
                     queueCounts[layer]++;
-                    spriteList[base++] = (short) ((spriteData2[data++] << 8) + (spriteData2[data++] & 0xFF));
+                    spriteList[base++] = (short) ((spriteFrameData[data++] << 8) + (spriteFrameData[data++] & 0xFF));
                     spriteList[base++] = (short) scrollX;
                     spriteList[base++] = (short) posY;
                     spriteList[base++] = (short) currentOwner;
@@ -3129,7 +3128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         attackX = -1;
         int strikeX = playerX + bounceOffsets[formIndex << 1];
         int strikeY = playerY - bounceOffsets[(formIndex << 1) + 1];
-        byte difficulty = levelData2[3];
+        byte difficulty = configData[3];
         // Actor records are 9 shorts long. Starting at 135 (15 * 9) and running 65 times covers
         // records 15..79, so actors needs at least 720 entries.
         int slot = 0x87;
@@ -3205,11 +3204,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // Widens by the form's table entry scaled by attackStrength as a
                                 // percentage, then divides by 8. For form 0 at strength 100: 85 *
                                 // 100 / 100 = 85, >> 3 = 10.
-                                hitLeft -= dataBlockZ[formIndex] * attackStrength / 100 >> 3;
+                                hitLeft -= hitAdjustLeft[formIndex] * attackStrength / 100 >> 3;
                                 // The sign follows attackStrength. For form 3 at strength 100: -30
                                 // >> 3 rounds down to -4.
-                                hitRight += shakeY[formIndex] * -attackStrength / 100 >> 3;
-                                hitTop -= shakeZ[formIndex] * crouchScale / 100 >> 3;
+                                hitRight += hitAdjustRight[formIndex] * -attackStrength / 100 >> 3;
+                                hitTop -= hitAdjustTop[formIndex] * crouchScale / 100 >> 3;
                             }
                             // Sheared box: both vertical edges move right by the strike's height
                             // above worldY, giving a parallelogram with a 1:1 slope.
@@ -3247,9 +3246,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (kind != 26) {
                         if (kind != 27 && kind != 28) {
-                            hitLeft -= dataBlockZ[formIndex] * attackStrength / 100 >> 3;
-                            hitRight += shakeY[formIndex] * -attackStrength / 100 >> 3;
-                            hitTop -= shakeZ[formIndex] * crouchScale / 100 >> 3;
+                            hitLeft -= hitAdjustLeft[formIndex] * attackStrength / 100 >> 3;
+                            hitRight += hitAdjustRight[formIndex] * -attackStrength / 100 >> 3;
+                            hitTop -= hitAdjustTop[formIndex] * crouchScale / 100 >> 3;
                         }
                         if (strikeX >= hitLeft && strikeX <= hitRight && strikeY >= hitTop && strikeY <= hitBottom) {
                             hit = 1;
@@ -3309,7 +3308,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     // The amount is (100 + combo * 25 * (d + 1)) * sign * (d + 1).
                                     // For difficulty 1 and combo 2 this gives (100 + 100) * 2 =
                                     // 400. The combo is capped at 6.
-                                    moveScrollY((100 + comboCount * 25 * (difficulty + 1)) * sign * (difficulty + 1));
+                                    addBonus((100 + comboCount * 25 * (difficulty + 1)) * sign * (difficulty + 1));
                                     if (comboCount < 6) {
                                         comboCount++;
                                     }
@@ -3319,7 +3318,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             } else if ((actionFlags & 64) != 0) {
                                 if (this.frameIndex >= 28) {
                                     score = 3;
-                                    advanceScroll(200 * (difficulty + 1));
+                                    addScore(200 * (difficulty + 1));
                                     allocActiveItem(28, (hitLeft + hitRight >> 1) + mapHeight - (hitTop + hitBottom >> 1) + 8 << 3,
                                             (hitTop + hitBottom >> 1) + columnCount - 4 << 3, 0, score + difficulty * 5, -1);
                                     startBounce();
@@ -3461,7 +3460,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     sign *= -1;
                                 }
                             }
-                            moveScrollY((100 + comboCount * 25 * (difficulty + 1)) * sign * (difficulty + 1));
+                            addBonus((100 + comboCount * 25 * (difficulty + 1)) * sign * (difficulty + 1));
                             if (sign > 0) {
                                 // The popup is spawned only for positive amounts.
                                 allocActiveItem(14, pixX - 32, pixY + 96, 0, comboCount + (difficulty * 7), -1);
@@ -3471,12 +3470,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                             }
                         } else if ((flagsC & 64) != 0) {
                             if (handled == 0) {
-                                advanceScroll(250 * (difficulty + 1));
+                                addScore(250 * (difficulty + 1));
                                 allocActiveItem(21, pixX + 32, pixY + 32, 0, difficulty, -1);
                             }
                         } else if ((flagsC & 4) != 0) {
                             if (handled == 0) {
-                                advanceScroll(100 * (difficulty + 1));
+                                addScore(100 * (difficulty + 1));
                             }
                         } else if ((flagsC & 128) != 0) {
                             // The third argument is 0..3.
@@ -3534,18 +3533,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 + ((partDx + levelData[ptr4++] << 3) * 2 / 4 >> 3);
                         // Part descriptors are 6 bytes: a big-endian base, a width, and a
                         // per-frame stride.
-                        int spriteBase = (spriteData2[part * 6 + 0] << 8) + (spriteData2[part * 6 + 1] & 255);
+                        int spriteBase = (spriteFrameData[part * 6 + 0] << 8) + (spriteFrameData[part * 6 + 1] & 255);
                         short partFrame = levelData[ptr4++];
                         if (partFrame == -1) {
                             partFrame = actors[slot + 5];
                         }
-                        enqueueDraw(spriteData2[part * 6 + 2], spriteBase + partFrame * spriteData2[part * 6 + 3] * 2, partY, partX, overlayFrame);
+                        enqueueDraw(spriteFrameData[part * 6 + 2], spriteBase + partFrame * spriteFrameData[part * 6 + 3] * 2, partY, partX, overlayFrame);
                     }
                     // When the player stands inside a blocked box that has an overlay, the player
                     // sprite is queued again so it stays on top.
                     if (hasOverlay != 0 && inside != 0 && blocked != 0) {
-                        enqueueDraw(spriteData2[FrameRow + 2],
-                                (spriteData2[FrameRow + 0] << 8) + (spriteData2[FrameRow + 1] & 255) + FrameColumn * spriteData2[FrameRow + 3] * 2 + FrameCallLimit * spriteData2[FrameRow + 2] * 2,
+                        enqueueDraw(spriteFrameData[frameHeader + 2],
+                                (spriteFrameData[frameHeader + 0] << 8) + (spriteFrameData[frameHeader + 1] & 255) + frameColumn * spriteFrameData[frameHeader + 3] * 2 + frameNumber * spriteFrameData[frameHeader + 2] * 2,
                                 targetX, targetY, 2);
                     }
                 }
@@ -3640,7 +3639,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 // A mode 1 entry is used only when modeByte has the bit chosen by the current
                 // slot's flag byte.
-                if ((modeByte & (1 << levelData2[4 + levelData2[3] * 81])) != 0) {
+                if ((modeByte & (1 << configData[4 + configData[3] * 81])) != 0) {
                     if (tile < 251) {
                         if (pass == 1) {
                             // Position is (column - 1) * 32 by row * 32. For example, column byte
@@ -3805,7 +3804,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Opens the confirmation screen (state 7), remembering where to go on yes and on no.
-    private void pushScreen(int row, int cancel, int title, int yPosition, int help) {
+    private void pushScreen(int yesState, int cancelState, int title, int text, int subText) {
 
         // menuCursor keeps the calling state. Answering yes in state 7 exits the app only when it
         // was opened from state 0.
@@ -3813,23 +3812,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 
         // The short casts keep only the low 16 bits.
         confirmTitle = (short)title;
-        cursorRow2 = (short)row;
-        nextOnCancel = (short)cancel;
+        nextOnYes = (short)yesState;
+        nextOnCancel = (short)cancelState;
 
-        hudY = yPosition;
-        gameState2 = help;
+        confirmText = text;
+        confirmSubText = subText;
 
         menuState = 7;
         menuIndices[menuState * 1 + 0] = 0;
     }
 
     private void loadSettings() {
-        bitMode = levelData2[0]; optionB = levelData2[1]; optionC = levelData2[2];
+        savedSound = configData[0]; savedOption = configData[1]; savedVibrate = configData[2];
     }
 
     private void saveSettings() {
-        levelData2[0] = (byte)bitMode;
-        levelData2[1] = (byte)optionB; levelData2[2] = (byte)optionC;
+        configData[0] = (byte)savedSound;
+        configData[1] = (byte)savedOption; configData[2] = (byte)savedVibrate;
     }
 
     private void writeSaveHeader() {
@@ -3838,11 +3837,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         bonusData[0] = 2; bonusData[1] = 10;
         writeInt(bonusData, 2, 0);
 
-        writeInt(bonusData, 6, readMapInt(levelData2[3], 0));
+        writeInt(bonusData, 6, readMapInt(configData[3], 0));
     }
 
     private void writeSlot(int slot, int index, int value) {
-        writeInt(levelData2, 5 + slot * 81 + index * 4, value);
+        writeInt(configData, 5 + slot * 81 + index * 4, value);
     }
 
     private void writeSlotName(int slot, int index, char[] chars) {
@@ -3850,13 +3849,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         // 4-byte scores at 5..36, then eight 6-byte names at 37..84 (1 + 32 + 48 = 81). For
         // example, name 2 of slot 1 starts at 37 + 81 + 12 = 130.
         int base = 0 + 4 + 33 + slot * 81 + index * 6;
-        for (int i = 0; i < 6; i++) levelData2[base + i] = (byte)chars[i];
+        for (int i = 0; i < 6; i++) configData[base + i] = (byte)chars[i];
     }
 
     private void copySlot(int slot, int index) {
         int base = 0 + 4 + 33 + slot * 81 + index * 6;
         // Copies the name at index to index + 1, which is 6 bytes further on.
-        for (int i = 0; i < 6; i++) levelData2[base + 6 + i] = levelData2[base + i];
+        for (int i = 0; i < 6; i++) configData[base + 6 + i] = configData[base + i];
     }
 
     /**
@@ -3866,7 +3865,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     private boolean findSlotForScore(int score) {
         for (int i = 0; i < 8; i++) {
-            int k = readMapInt(levelData2[3], i);
+            int k = readMapInt(configData[3], i);
             if (score > k) {
                 phaseIndex = i;
                 return true;
@@ -3881,19 +3880,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             // 7 drops off the table. The name at phaseIndex keeps its old text until name entry
             // stores the new one.
             for (int j = 6; j >= phaseIndex; j--) {
-                int k = readMapInt(levelData2[3], j);
-                writeSlot(levelData2[3], j + 1, k);
-                copySlot(levelData2[3], j);
+                int k = readMapInt(configData[3], j);
+                writeSlot(configData[3], j + 1, k);
+                copySlot(configData[3], j);
             }
         }
-        writeSlot(levelData2[3], phaseIndex, score);
+        writeSlot(configData[3], phaseIndex, score);
     }
 
     private void toggleOption() {
-        if (levelData2[2] == 0) {
-            levelData2[2] = (byte)1;
+        if (configData[2] == 0) {
+            configData[2] = (byte)1;
         } else {
-            levelData2[2] = (byte)0;
+            configData[2] = (byte)0;
         }
         // Flipping the option also clears bonusTimer and vibrationTimer.
         int j = (short)0; bonusTimer = j; int k = (short)0; vibrationTimer = k;
@@ -3902,14 +3901,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void adjustOption(int key) {
         if (key == -4 || key == 54) {
             // Settings byte 0 wraps within 0..1.
-            levelData2[0]++;
-            if (levelData2[0] > 1) {
-                levelData2[0] = 0;
+            configData[0]++;
+            if (configData[0] > 1) {
+                configData[0] = 0;
             }
         } else if (key == -3 || key == 52) {
-            levelData2[0]--;
-            if (levelData2[0] < 0) {
-                levelData2[0] = 1;
+            configData[0]--;
+            if (configData[0] < 0) {
+                configData[0] = 1;
             }
         }
     }
@@ -3966,18 +3965,18 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 // The saved slot cycles 0..2. State 3 is shown when the slot's
                                 // flag byte is nonzero; otherwise state 2 is shown with the cursor
                                 // reset.
-                                levelData2[3] = (byte)(levelData2[3] + 1);
-                                if (levelData2[3] > 2) {
-                                    levelData2[3] = 0;
+                                configData[3] = (byte)(configData[3] + 1);
+                                if (configData[3] > 2) {
+                                    configData[3] = 0;
                                 }
                             } else if (key == -3 || key == 52) {
-                                levelData2[3] = (byte)(levelData2[3] - 1);
-                                if (levelData2[3] < 0) {
-                                    levelData2[3] = 2;
+                                configData[3] = (byte)(configData[3] - 1);
+                                if (configData[3] < 0) {
+                                    configData[3] = 2;
                                 }
                             }
                             int k = (short)3; menuState = k;
-                            int w2 = (short)levelData2[4 + levelData2[3] * 81]; int w = w2;
+                            int w2 = (short)configData[4 + configData[3] * 81]; int w = w2;
                             if (w == 0) {
                                 k = (short)2;
                                 menuState = k;
@@ -4000,7 +3999,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                         if (j == 0) {
                             int k = (short)3; menuState = k;
-                            int w2 = (short)levelData2[4 + levelData2[3] * 81]; int w = w2;
+                            int w2 = (short)configData[4 + configData[3] * 81]; int w = w2;
                             if (w == 0) {
                                 k = (short)2;
                                 menuState = k;
@@ -4056,7 +4055,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // Starting over clears the slot's flag and writes it out before the
                             // new header, so the old save is gone even if this game is never
                             // finished.
-                            levelData2[4 + levelData2[3] * 81] = 0;
+                            configData[4 + configData[3] * 81] = 0;
                             writeScores();
                             writeSaveHeader();
                             markTiles();
@@ -4081,20 +4080,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                         if ((menuState == 9) && j == 2) {
 
-                            resetState3();
+                            clearCheats();
                             int q = 6;
                             menuState = q;
                         } else {
                             saveConfig();
 
                             resetTimer();
-                            coinsCollected = 32;
+                            noticeText = 32;
 
-                            // entryDuration holds the state that state 14 returns to: 4 when
+                            // noticeReturnState holds the state that state 14 returns to: 4 when
                             // opened from state 5, and 8 otherwise.
-                            entryDuration = 8;
+                            noticeReturnState = 8;
                             if (menuState == 5) {
-                                entryDuration = 4;
+                                noticeReturnState = 4;
                             }
                             menuState = 14;
                         }
@@ -4105,7 +4104,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (menuCursor == 0) {
                                 host.exit();
                             } else {
-                                int k = (short)cursorRow2; menuState = k;
+                                int k = (short)nextOnYes; menuState = k;
                             }
                         } else if (j == 1) {
                             int k = (short)nextOnCancel; menuState = k;
@@ -4148,7 +4147,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (isSelectKey(key)) {
 
-                int k = (short)entryDuration;
+                int k = (short)noticeReturnState;
                 menuState = k;
             }
         } else if (menuState == 11 || menuState == 12) {
@@ -4157,7 +4156,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (isSelectKey(key)) {
 
                 // A finished game clears the slot's flag, so the slot no longer offers continuing.
-                levelData2[4 + levelData2[3] * 81] = 0;
+                configData[4 + configData[3] * 81] = 0;
                 writeScores();
                 int k = (short)0;
                 menuState = k;
@@ -4263,9 +4262,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                     charBuffer[i] = cellChars[i];
                     if (i >= bonusCount) charBuffer[i] = ' ';
                 }
-                writeSlotName(levelData2[3], phaseIndex, charBuffer);
+                writeSlotName(configData[3], phaseIndex, charBuffer);
                 writeScores();
-                selectedIndex = (short)(0 + levelData2[3]);
+                selectedIndex = (short)(0 + configData[3]);
 
                 int k = (short)16;
                 menuState = k;
@@ -4281,9 +4280,9 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Clears both sequence flags and the initialized latch, so the next completed key sequence
      * switches to menu state 21 again.
      */
-    private void resetState3() {
+    private void clearCheats() {
         for (int i = 0; i < 2; ++i) {
-            this.keyStates[i] = 0;
+            this.cheatFlags[i] = 0;
         }
         this.initialized = false;
         this.readScores();
@@ -4301,11 +4300,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (this.keySequences[this.keyMatchIndex * 6 + this.keyStep] == key) {
             if (++this.keyStep == 6) {
-                this.keyStates[this.keyMatchIndex] = (short)(this.keyStates[this.keyMatchIndex] ^ 1);
+                this.cheatFlags[this.keyMatchIndex] = (short)(this.cheatFlags[this.keyMatchIndex] ^ 1);
                 this.keyStep = 0;
                 // Only switching a flag on has side effects. The first flag set since the last
                 // reset remembers the previous menu state and opens state 21.
-                if (this.keyStates[this.keyMatchIndex] == 1) {
+                if (this.cheatFlags[this.keyMatchIndex] == 1) {
                     if (!this.initialized) {
                         this.initialized = true;
                         this.prevMenuState = this.menuState;
@@ -4313,7 +4312,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (this.keyMatchIndex == 1) {
                         this.bonusData[1] = 10;
-                        this.drawLevel = true;
+                        this.papersDirty = true;
                     }
                 }
             }
@@ -4334,7 +4333,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * keeps the row at attribute 3 and state 5.
      */
     private void expandTiles() {
-        int src = this.levelData2[3] * 46;
+        int src = this.configData[3] * 46;
         int dst = 0;
         for (int row = 0; row < 23; ++row) {
             this.bitmapBytes[dst + 2] = this.levelRaw[src + 0];
@@ -4366,7 +4365,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * row order from bonusData[10] on, so bonusData must hold one value per such row.
      */
     private void applyBonusTiles() {
-        int src = this.levelData2[3] * 46;
+        int src = this.configData[3] * 46;
         int dst0 = 0;
         int idx = 0;
         for (int row = 0; row < 23; ++row) {
@@ -4382,7 +4381,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * Uses the same row filter as applyBonusTiles, but stores the fixed value 2.
      */
     private void markTiles() {
-        int src = this.levelData2[3] * 46;
+        int src = this.configData[3] * 46;
         int dst0 = 0;
         for (int row = 0; row < 23; ++row) {
             if (this.levelRaw[src + 1] != 3 && this.levelRaw[src + 1] != -1) {
@@ -4443,9 +4442,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * spriteList entries are four shorts: an offset into spriteData2, x (stored 36 px to the
-     * right), y and an owner value. At that offset, spriteData2 holds a signed box (dx, dy, w, h)
-     * followed by two big-endian 16-bit sheet offsets.
+     * spriteList entries are four shorts: an offset into spriteFrameData, x (stored 36 px to the
+     * right), y and an owner value. At that offset, spriteFrameData holds a signed box (dx, dy, w,
+     * h) followed by two big-endian 16-bit sheet offsets.
      */
     private void drawSprites(Graphics g) {
         int si = 0;
@@ -4460,13 +4459,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     ++ptr;
                     short yPos = this.spriteList[ptr];
                     ++ptr;
-                    int x1 = x0 + this.spriteData2[src];
+                    int x1 = x0 + this.spriteFrameData[src];
                     ++src;
-                    int y0 = yPos + this.spriteData2[src];
+                    int y0 = yPos + this.spriteFrameData[src];
                     ++src;
-                    int x2 = x1 + this.spriteData2[src];
+                    int x2 = x1 + this.spriteFrameData[src];
                     ++src;
-                    int y1 = y0 + this.spriteData2[src];
+                    int y1 = y0 + this.spriteFrameData[src];
                     ++src;
                     if (x1 < this.clipLeft) {
                         x1 = this.clipLeft;
@@ -4495,7 +4494,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // stays in place after the loop.
                     if (x2 > x1 && y1 > y0) {
                         g.setClip(x1, y0, x2 - x1, y1 - y0);
-                        g.drawImage(this.spriteSheet, x0 + ((this.spriteData2[src++] << 8) + (this.spriteData2[src++] & 0xFF)), yPos + ((this.spriteData2[src++] << 8) + (this.spriteData2[src++] & 0xFF)), 20);
+                        g.drawImage(this.spriteSheet, x0 + ((this.spriteFrameData[src++] << 8) + (this.spriteFrameData[src++] & 0xFF)), yPos + ((this.spriteFrameData[src++] << 8) + (this.spriteFrameData[src++] & 0xFF)), 20);
                     }
                     ++j;
                 }
@@ -4511,28 +4510,28 @@ public class GameScreen extends GameCanvas implements Runnable {
      * restored at the end.
      */
     private void drawFrames(int index, int row, int col, int px, int py) {
-        int clipX = this.graphics2.getClipX();
-        int clipY = this.graphics2.getClipY();
-        int clipWidth = this.graphics2.getClipWidth();
-        int clipHeight = this.graphics2.getClipHeight();
-        int startIndex = (this.spriteData2[index + 0] << 8) + (this.spriteData2[index + 1] & 0xFF) + row * this.spriteData2[index + 3] * 2 + col * this.spriteData2[index + 2] * 2;
-        int i = this.spriteData2[index + 2] - 1;
+        int clipX = this.canvasGraphics.getClipX();
+        int clipY = this.canvasGraphics.getClipY();
+        int clipWidth = this.canvasGraphics.getClipWidth();
+        int clipHeight = this.canvasGraphics.getClipHeight();
+        int startIndex = (this.spriteFrameData[index + 0] << 8) + (this.spriteFrameData[index + 1] & 0xFF) + row * this.spriteFrameData[index + 3] * 2 + col * this.spriteFrameData[index + 2] * 2;
+        int i = this.spriteFrameData[index + 2] - 1;
         while (i >= 0) {
-            int ptr = (this.spriteData2[startIndex++] << 8) + (this.spriteData2[startIndex++] & 0xFF);
-            this.graphics2.setClip(px + this.spriteData2[ptr++], py + this.spriteData2[ptr++], this.spriteData2[ptr++], this.spriteData2[ptr++]);
-            this.graphics2.drawImage(this.spriteSheet, px + ((this.spriteData2[ptr++] << 8) + (this.spriteData2[ptr++] & 0xFF)), py + ((this.spriteData2[ptr++] << 8) + (this.spriteData2[ptr++] & 0xFF)), 20);
+            int ptr = (this.spriteFrameData[startIndex++] << 8) + (this.spriteFrameData[startIndex++] & 0xFF);
+            this.canvasGraphics.setClip(px + this.spriteFrameData[ptr++], py + this.spriteFrameData[ptr++], this.spriteFrameData[ptr++], this.spriteFrameData[ptr++]);
+            this.canvasGraphics.drawImage(this.spriteSheet, px + ((this.spriteFrameData[ptr++] << 8) + (this.spriteFrameData[ptr++] & 0xFF)), py + ((this.spriteFrameData[ptr++] << 8) + (this.spriteFrameData[ptr++] & 0xFF)), 20);
             --i;
         }
-        this.graphics2.setClip(clipX, clipY, clipWidth, clipHeight);
+        this.canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     public void render(Graphics graphics) {
         if (!this.paused) {
             try {
                 graphics.setFont(this.bodyFont);
-                // The helper methods draw through graphics2, so it must be set before any of them
-                // runs.
-                this.graphics2 = graphics;
+                // The helper methods draw through canvasGraphics, so it must be set before any of
+                // them runs.
+                this.canvasGraphics = graphics;
                 if (this.gameState == 3) {
                     if (this.exitRequested) {
                         this.exitRequested = false;
@@ -4548,8 +4547,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     this.busy = true;
                     this.drawTitleScreen();
                     graphics.setColor(0xFFFFFF);
-                    // levelData2 holds one 81-byte block per level, selected by levelData2[3].
-                    this.drawCenteredText(this.iconIndices[this.levelData2[4 + this.levelData2[3] * 81]], this.canvasHeight * 45 / 100);
+                    // configData holds one 81-byte block per level, selected by configData[3].
+                    this.drawCenteredText(this.dayNames[this.configData[4 + this.configData[3] * 81]], this.canvasHeight * 45 / 100);
                     this.drawCenteredText(5, this.canvasHeight * 57 / 100);
                 } else if (this.gameState == 0) {
                     graphics.setColor(0);
@@ -4562,26 +4561,26 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (this.introTimer > this.introDuration * 3 / 4) {
                         // Centres three lines: two title-font lines plus the big-font line with a
                         // 4 px gap.
-                        int top = (this.canvasHeight - this.lineHeight2 * 2 - (this.bigFont.getHeight() + 4)) / 2;
+                        int top = (this.canvasHeight - this.titleLineHeight * 2 - (this.bigFont.getHeight() + 4)) / 2;
                         graphics.drawString(StringTable.credits[0], this.screenWidth >> 1, top, 17);
                         graphics.setFont(this.bigFont);
-                        graphics.drawString(StringTable.credits[1], this.screenWidth >> 1, top + this.lineHeight2, 17);
+                        graphics.drawString(StringTable.credits[1], this.screenWidth >> 1, top + this.titleLineHeight, 17);
                         graphics.setFont(this.titleFont);
-                        graphics.drawString(StringTable.credits[2], this.screenWidth >> 1, top + this.lineHeight2 + this.bigFont.getHeight() + 4, 17);
+                        graphics.drawString(StringTable.credits[2], this.screenWidth >> 1, top + this.titleLineHeight + this.bigFont.getHeight() + 4, 17);
                     } else if (this.introTimer > this.introDuration / 2) {
-                        int top = (this.canvasHeight - this.lineHeight2 * this.lineCountHigh) / 2;
+                        int top = (this.canvasHeight - this.titleLineHeight * this.lineCountHigh) / 2;
                         for (int i = 0; i < this.lineCountHigh; ++i) {
-                            graphics.drawString(StringTable.presentedBy[i], this.screenWidth >> 1, top + i * this.lineHeight2, 17);
+                            graphics.drawString(StringTable.presentedBy[i], this.screenWidth >> 1, top + i * this.titleLineHeight, 17);
                         }
                     } else if (this.introTimer > this.introDuration * 1 / 4) {
-                        int top = (this.canvasHeight - this.lineHeight2 * this.cursorRow) / 2;
+                        int top = (this.canvasHeight - this.titleLineHeight * this.cursorRow) / 2;
                         for (int i = 0; i < this.cursorRow; ++i) {
-                            graphics.drawString(StringTable.legal[i], this.screenWidth >> 1, top + i * this.lineHeight2, 17);
+                            graphics.drawString(StringTable.legal[i], this.screenWidth >> 1, top + i * this.titleLineHeight, 17);
                         }
                     } else if (this.introTimer > 0) {
-                        int top = (this.canvasHeight - this.lineHeight2 * this.cursorCol) / 2;
+                        int top = (this.canvasHeight - this.titleLineHeight * this.cursorCol) / 2;
                         for (int i = 0; i < this.cursorCol; ++i) {
-                            graphics.drawString(StringTable.licenseText[i], this.screenWidth >> 1, top + i * this.lineHeight2, 17);
+                            graphics.drawString(StringTable.licenseText[i], this.screenWidth >> 1, top + i * this.titleLineHeight, 17);
                         }
                     } else {
                         graphics.setFont(this.bodyFont);
@@ -4606,12 +4605,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * States below 10 are menus built from menuItemData, 6 bytes per state: title, right label,
-     * left label, item count, first iconCells index and vertical centre in percent. States 10 and
-     * up use dataBlock02, 4 bytes per state: title, title height in percent, right label and left
-     * label.
+     * left label, item count, first menuItemTexts index and vertical centre in percent. States 10
+     * and up use screenLabels, 4 bytes per state: title, title height in percent, right label and
+     * left label.
      */
     private void drawMenu(Graphics g) {
-        this.selectFont();
+        this.drawBackground();
         if (this.menuState < 10) {
             int panelTop = this.canvasHeight * 27 / 100;
             if (this.menuState == 0) {
@@ -4621,23 +4620,23 @@ public class GameScreen extends GameCanvas implements Runnable {
             this.drawBottomLeftLabel(this.menuItemData[this.menuState * 6 + 2] & 0xFF);
             g.setColor(0xFFFFFF);
             if (this.menuState == 7) {
-                // A gameState2 of 255 means there is no second text line, so the label moves up
+                // A confirmSubText of 255 means there is no second text line, so the label moves up
                 // one row.
-                if (this.gameState2 == 255) {
-                    this.drawCenteredText(this.hudY, panelTop);
+                if (this.confirmSubText == 255) {
+                    this.drawCenteredText(this.confirmText, panelTop);
                     this.drawOptionalLabel(this.menuItemData[this.menuState * 6 + 0] & 0xFF, panelTop + 18);
                 } else {
-                    this.drawCenteredText(this.hudY, panelTop);
-                    this.drawCenteredText(this.gameState2, panelTop + 18);
+                    this.drawCenteredText(this.confirmText, panelTop);
+                    this.drawCenteredText(this.confirmSubText, panelTop + 18);
                     this.drawOptionalLabel(this.menuItemData[this.menuState * 6 + 0] & 0xFF, panelTop + 18 + 18);
                 }
             } else if (this.menuState == 1) {
-                this.drawCenteredText(this.spriteIds[this.levelData2[3]], this.canvasHeight * 12 / 100);
+                this.drawCenteredText(this.routeNames[this.configData[3]], this.canvasHeight * 12 / 100);
             } else {
                 this.drawOptionalLabel(this.menuItemData[this.menuState * 6 + 0] & 0xFF, panelTop);
             }
             if (this.menuState == 2 || this.menuState == 3) {
-                this.drawCenteredText(this.iconIds[this.levelData2[3]], this.canvasHeight * 75 / 100);
+                this.drawCenteredText(this.routeTitles[this.configData[3]], this.canvasHeight * 75 / 100);
             }
             int menuCount = this.menuItemData[this.menuState * 6 + 3] & 0xFF;
             byte config = this.menuItemData[this.menuState * 6 + 5];
@@ -4648,22 +4647,22 @@ public class GameScreen extends GameCanvas implements Runnable {
             int selectedRow = 0;
             int i = 0;
             while (i < menuCount) {
-                int strIndex = this.iconCells[selectedRow + (this.menuItemData[this.menuState * 6 + 4] & 0xFF)] & 0xFF;
-                // An iconCells entry of 0 means the text depends on the current settings and comes
-                // from pickIcon.
+                int strIndex = this.menuItemTexts[selectedRow + (this.menuItemData[this.menuState * 6 + 4] & 0xFF)] & 0xFF;
+                // A menuItemTexts entry of 0 means the text depends on the current settings and
+                // comes from optionText.
                 if (strIndex == 0) {
-                    strIndex = this.pickIcon(this.menuState, selectedRow);
+                    strIndex = this.optionText(this.menuState, selectedRow);
                 }
                 int color = 0xFFFFFF;
                 if (selectedRow == selected) {
                     color = 0xFF0000;
                 }
                 g.setColor(color);
-                byte indent = 0;
+                byte dayText = 0;
                 if (this.menuState == 1 && selectedRow == 0 || this.menuState == 3 && selectedRow == 0) {
-                    indent = this.iconIndices[this.levelData2[4 + this.levelData2[3] * 81]];
+                    dayText = this.dayNames[this.configData[4 + this.configData[3] * 81]];
                 }
-                int lines = this.drawWrappedText(strIndex, indent, 0, y - 5, 19);
+                int lines = this.drawWrappedText(strIndex, dayText, 0, y - 5, 19);
                 if (selectedRow == selected) {
                     // The selection markers are frames from table 282, row 0: column 0 on the left
                     // and column 1 on the right. They are lowered by half the extra height of
@@ -4685,10 +4684,10 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             g.setColor(0xFF0000);
-            this.drawBottomRightLabel(this.dataBlock02[(this.menuState - 10) * 4 + 2] & 0xFF);
-            this.drawBottomLeftLabel(this.dataBlock02[(this.menuState - 10) * 4 + 3] & 0xFF);
+            this.drawBottomRightLabel(this.screenLabels[(this.menuState - 10) * 4 + 2] & 0xFF);
+            this.drawBottomLeftLabel(this.screenLabels[(this.menuState - 10) * 4 + 3] & 0xFF);
             g.setColor(0xFF0000);
-            this.drawOptionalLabel(this.dataBlock02[(this.menuState - 10) * 4 + 0] & 0xFF, this.canvasHeight * this.dataBlock02[(this.menuState - 10) * 4 + 1] / 100 - 10);
+            this.drawOptionalLabel(this.screenLabels[(this.menuState - 10) * 4 + 0] & 0xFF, this.canvasHeight * this.screenLabels[(this.menuState - 10) * 4 + 1] / 100 - 10);
             g.setColor(0xFFFFFF);
             if (this.menuState == 11) {
                 this.drawScoreScreen();
@@ -4714,7 +4713,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * State 10 draws no background. The listed states get a cleared screen and all other states
      * get the title art.
      */
-    private void selectFont() {
+    private void drawBackground() {
         if (this.menuState != 10) {
             if (this.menuState == 19 || this.menuState == 1 || this.menuState == 15 || this.menuState == 13 || this.menuState == 16 || this.menuState == 12 || this.menuState == 20 || this.menuState == 17 || this.menuState == 18) {
                 this.clearScreen();
@@ -4725,22 +4724,22 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns 0 for any menu or item not listed. levelData2[0] and levelData2[2] must each be 0 or
+     * Returns 0 for any menu or item not listed. configData[0] and configData[2] must each be 0 or
      * 1, since each indexes a two-entry table.
      */
-    private int pickIcon(int menuIdx, int item) {
-        byte icon = 0;
+    private int optionText(int menuIdx, int item) {
+        byte text = 0;
         if (menuIdx == 6 && item == 0 || menuIdx == 9 && item == 0 || menuIdx == 5 && item == 0) {
-            icon = this.iconLookup[this.levelData2[0]];
+            text = this.soundTexts[this.configData[0]];
         }
         if (menuIdx == 6 && item == 1 || menuIdx == 9 && item == 1 || menuIdx == 5 && item == 1) {
-            icon = this.tileSet[this.levelData2[2]];
+            text = this.vibrateTexts[this.configData[2]];
         }
-        return icon;
+        return text;
     }
 
     private void drawScoreScreen() {
-        this.graphics2.setColor(0xFFFFFF);
+        this.canvasGraphics.setColor(0xFFFFFF);
         int y2 = this.canvasHeight * 40 / 100;
         this.drawCenteredText(30, y2);
         y2 += 13;
@@ -4752,14 +4751,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         this.drawCenteredText(12, y2);
         y2 += 13;
         x1 = (this.screenWidth - this.bodyFont.substringWidth(this.strings[2], 0, 1) * 6) / 2;
-        this.drawNumber6(x1, y2 + 5, this.readMapInt(this.levelData2[3], 0));
+        this.drawNumber6(x1, y2 + 5, this.readMapInt(this.configData[3], 0));
     }
 
     private void drawInfoScreen() {
         int y2;
-        this.graphics2.setColor(0xFFFFFF);
+        this.canvasGraphics.setColor(0xFFFFFF);
         int y = this.canvasHeight * 23 / 100;
-        this.drawCenteredText(this.spriteIds[this.levelData2[3]], y);
+        this.drawCenteredText(this.routeNames[this.configData[3]], y);
         y += 7;
         y += 13;
         this.drawCenteredText(21, y);
@@ -4775,24 +4774,24 @@ public class GameScreen extends GameCanvas implements Runnable {
         y2 += 7;
         y2 += 13;
         x1 = (this.screenWidth - this.bodyFont.substringWidth(this.strings[2], 0, 1) * 6) / 2;
-        this.drawNumber6(x1, y2, this.readMapInt(this.levelData2[3], 0));
+        this.drawNumber6(x1, y2, this.readMapInt(this.configData[3], 0));
     }
 
     private void drawGrid() {
-        this.graphics2.setColor(0xFFFFFF);
+        this.canvasGraphics.setColor(0xFFFFFF);
         int y = this.canvasHeight * 17 / 100 - 10;
         int i = 0;
         while (i < 8) {
             // Each of the 8 rows is labelled with character i + 1 of strings[2], so that string
             // needs at least 9 characters.
-            this.graphics2.drawSubstring(this.strings[2], i + 1, 1, this.screenWidth * 9 / 100 + 20, y, 20);
+            this.canvasGraphics.drawSubstring(this.strings[2], i + 1, 1, this.screenWidth * 9 / 100 + 20, y, 20);
             this.drawNumber6(this.screenWidth * 18 / 100 + 20, y, this.readMapInt(this.selectedIndex, i));
             this.readMapChars(this.selectedIndex, i, this.cellChars);
             this.drawLetters(this.cellChars, this.screenWidth * 58 / 100 + 10, y, i);
             y += 19;
             ++i;
         }
-        this.drawCenteredText(this.iconIds[this.selectedIndex], this.canvasHeight * 82 / 100 + 10);
+        this.drawCenteredText(this.routeTitles[this.selectedIndex], this.canvasHeight * 82 / 100 + 10);
     }
 
     private void drawLetters(char[] chars, int x, int y, int alpIdx) {
@@ -4800,13 +4799,13 @@ public class GameScreen extends GameCanvas implements Runnable {
         int k = 0;
         while (k < 6) {
             // Each character is centred on its own slot, k * spacing from x.
-            this.graphics2.drawChars(chars, k, 1, x + k * spacing - this.bodyFont.charsWidth(chars, k, 1) / 2, y, 20);
+            this.canvasGraphics.drawChars(chars, k, 1, x + k * spacing - this.bodyFont.charsWidth(chars, k, 1) / 2, y, 20);
             ++k;
         }
     }
 
     private void drawMainMenu() {
-        this.graphics2.setColor(0xFFFFFF);
+        this.canvasGraphics.setColor(0xFFFFFF);
         int y = this.canvasHeight * 33 / 100;
         this.drawCenteredText(90, y);
         y += 13;
@@ -4818,8 +4817,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawNotice() {
-        this.graphics2.setColor(0xFFFFFF);
-        this.drawCenteredText(this.coinsCollected, this.canvasHeight * 50 / 100);
+        this.canvasGraphics.setColor(0xFFFFFF);
+        this.drawCenteredText(this.noticeText, this.canvasHeight * 50 / 100);
     }
 
     /**
@@ -4834,14 +4833,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         int x0 = (this.screenWidth - 7 * cellW) / 2;
         int y1 = cellW + 0;
         int y0 = this.canvasHeight * 25 / 100;
-        this.graphics2.setColor(0xFFFFFF);
+        this.canvasGraphics.setColor(0xFFFFFF);
         int k = y1 + 2;
         int nameLength = 6;
         int i = 0;
         while (i < 5 && item < len) {
             int j = 0;
             while (j < 8) {
-                this.graphics2.drawSubstring(this.strings[48 + this.alphabetIndex], item, 1, x0 + j * cellW - this.bodyFont.substringWidth(this.strings[48 + this.alphabetIndex], item, 1) / 2, y0 + i * k, 20);
+                this.canvasGraphics.drawSubstring(this.strings[48 + this.alphabetIndex], item, 1, x0 + j * cellW - this.bodyFont.substringWidth(this.strings[48 + this.alphabetIndex], item, 1) / 2, y0 + i * k, 20);
                 if (++item == len) {
                     break;
                 }
@@ -4860,7 +4859,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int c = 0; c < nameLength; ++c) {
             // the letter being edited blinks
             if (c == this.bonusCount && (this.blinkTick & 1) == 0) continue;
-            this.graphics2.drawChars(this.cellChars, c, 1, x1 + c * spacing - this.bodyFont.charsWidth(this.cellChars, c, 1) / 2, y2, 20);
+            this.canvasGraphics.drawChars(this.cellChars, c, 1, x1 + c * spacing - this.bodyFont.charsWidth(this.cellChars, c, 1) / 2, y2, 20);
         }
     }    
     
@@ -4869,12 +4868,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         int tmp;
 
         // Big red title
-        graphics2.setColor(0x00FF0000);
+        canvasGraphics.setColor(0x00FF0000);
         desty = (canvasHeight * 10 / 100) - 10;
         drawCenteredText(81, desty);
 
         // Smaller white labels ("Today's News :") at 82+
-        graphics2.setColor(0x00FFFFFF);
+        canvasGraphics.setColor(0x00FFFFFF);
         desty = (canvasHeight * 23 / 100) - 15;
         tmp = 82;
         strings[82] = "Today's News :";
@@ -4970,7 +4969,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     private void drawNewsPage(final int START_Y){
         try{
-        graphics2.setColor(0x00FFFFFF);
+        canvasGraphics.setColor(0x00FFFFFF);
         
         {
         final int INDEX = charCount;
@@ -4999,7 +4998,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // The placeholder is replaced inside labels itself, so later frames draw the stored text.
         if(labels[i].equals("Ver$version$"))
           labels[i] = "Ver " + versionString;
-        graphics2.drawString(labels[i], (screenWidth-bodyFont.stringWidth(labels[i]))/2 + 1, firstLineY+ (i-pageIndex*frameDelay)*lineHeight , 20);
+        canvasGraphics.drawString(labels[i], (screenWidth-bodyFont.stringWidth(labels[i]))/2 + 1, firstLineY+ (i-pageIndex*frameDelay)*lineHeight , 20);
         
         }
 
@@ -5024,27 +5023,27 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     
     private void drawTitleScreen(){
-        graphics2.setClip(0,0,screenWidth,canvasHeight);
+        canvasGraphics.setClip(0,0,screenWidth,canvasHeight);
         {
-        graphics2.setColor(0x00100000);
-        graphics2.fillRect(0,0,screenWidth,canvasHeight);
+        canvasGraphics.setColor(0x00100000);
+        canvasGraphics.fillRect(0,0,screenWidth,canvasHeight);
         }
         
         drawBorder();
 
         // Title
         {
-        graphics2.setColor(0x00FF0000);
+        canvasGraphics.setColor(0x00FF0000);
         drawCenteredText(1, (canvasHeight * 10) / 100 );
         }
         
     }
     
     private void clearScreen(){
-        graphics2.setClip(0,0,screenWidth,canvasHeight);
+        canvasGraphics.setClip(0,0,screenWidth,canvasHeight);
         {
-        graphics2.setColor(0x00100000);
-        graphics2.fillRect(0,0,screenWidth,canvasHeight);
+        canvasGraphics.setColor(0x00100000);
+        canvasGraphics.fillRect(0,0,screenWidth,canvasHeight);
         }
         drawBorder();
     }
@@ -5061,16 +5060,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         final int x = screenWidth*((100-PER)/2)/100,
             width = screenWidth*PER/100,
             fX = width*BAR_DEGREES/100 + 2;
-        graphics2.setColor(COLOR);
-        graphics2.drawRect(x - 2, Y - 2, width + 5, 6);
-        graphics2.setColor(dark);
-        graphics2.fillRect(x, Y, fX, 3);
-        graphics2.setColor(COLOR);
-        graphics2.drawLine(x, Y, x + fX - 2, Y);
-        graphics2.drawLine(x, Y + 1, x, Y + 1);
-        graphics2.setColor(wite);
-        graphics2.drawLine(x + 1, Y + 2, x + fX - 1, Y + 2);
-        graphics2.drawLine(x + fX - 1, Y + 1, x + fX - 1, Y + 1);
+        canvasGraphics.setColor(COLOR);
+        canvasGraphics.drawRect(x - 2, Y - 2, width + 5, 6);
+        canvasGraphics.setColor(dark);
+        canvasGraphics.fillRect(x, Y, fX, 3);
+        canvasGraphics.setColor(COLOR);
+        canvasGraphics.drawLine(x, Y, x + fX - 2, Y);
+        canvasGraphics.drawLine(x, Y + 1, x, Y + 1);
+        canvasGraphics.setColor(wite);
+        canvasGraphics.drawLine(x + 1, Y + 2, x + fX - 1, Y + 2);
+        canvasGraphics.drawLine(x + fX - 1, Y + 1, x + fX - 1, Y + 1);
     }
     
     private void drawBorder(){
@@ -5080,11 +5079,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         for(int i = 0; i < 4; i++){
             final int width = screenWidth - i - 1,
                 height = canvasHeight - i - 1;
-            graphics2.setColor(color);
-            graphics2.drawLine(i, i, width, i);
-            graphics2.drawLine(width, i, width, height);
-            graphics2.drawLine(width, height, i, height);
-            graphics2.drawLine(i, height, i, i);
+            canvasGraphics.setColor(color);
+            canvasGraphics.drawLine(i, i, width, i);
+            canvasGraphics.drawLine(width, i, width, height);
+            canvasGraphics.drawLine(width, height, i, height);
+            canvasGraphics.drawLine(i, height, i, i);
             color = (((color&0x00FF0000)>>16)*75/100<<16)|(((color&0x0000FF00)>>8)*75/100<<8)|(color&0x000000FF)*75/100;
         }
     }
@@ -5101,7 +5100,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     private void drawBottomRightLabel(final int INDEX){
         if(INDEX != 0xFF)
-        graphics2.drawString(strings[INDEX], screenWidth - bodyFont.stringWidth(strings[INDEX]) - 5, canvasHeight - 14 - 6, 20);
+        canvasGraphics.drawString(strings[INDEX], screenWidth - bodyFont.stringWidth(strings[INDEX]) - 5, canvasHeight - 14 - 6, 20);
     }
     
     /**
@@ -5130,7 +5129,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // The last segment has no closing '}', so k is pushed past the end to include its
                 // final char.
                 if(k == len - 1) k++;
-                graphics2.drawChars(charBuf, beLen, k - beLen, (screenWidth - bodyFont.charsWidth(charBuf, beLen, k - beLen))/2  + X , Y, 20);
+                canvasGraphics.drawChars(charBuf, beLen, k - beLen, (screenWidth - bodyFont.charsWidth(charBuf, beLen, k - beLen))/2  + X , Y, 20);
                 beLen = k + 1; break;
             }
             Y += Y_ADD;
@@ -5149,7 +5148,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         digitBuf[3] = (char)(0x30 + (N/100)%10);
         digitBuf[4] = (char)(0x30 + (N/10)%10);
         digitBuf[5] = (char)(0x30 + (N)%10);
-        graphics2.drawChars(digitBuf, 0, 6, X, Y, 20);
+        canvasGraphics.drawChars(digitBuf, 0, 6, X, Y, 20);
         return bodyFont.charsWidth(digitBuf, 0, 6);
     }
     
@@ -5164,7 +5163,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         digitBuf[4] = (char)(0x30 + (N/10)%10);
         digitBuf[5] = (char)(0x30 + (N)%10);
         final int digWidth = bodyFont.charsWidth(digitBuf, 0, 6);
-        graphics2.drawChars(digitBuf, 0, 6, screenWidth - (X + digWidth), Y, 20);
+        canvasGraphics.drawChars(digitBuf, 0, 6, screenWidth - (X + digWidth), Y, 20);
         return digWidth;
     }
     
@@ -5175,18 +5174,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int drawNumber2(final int X, final int Y, final int N){
         twoDigitBuf[0] = (char)(0x30 + N/10);
         twoDigitBuf[1] = (char)(0x30 + N%10);
-        graphics2.drawChars(twoDigitBuf, 0, 2, X, Y, 20);
+        canvasGraphics.drawChars(twoDigitBuf, 0, 2, X, Y, 20);
         return bodyFont.charsWidth(twoDigitBuf, 0, 2);
     }
     
     private void drawTextAt(final int INDEX, final int X, final int Y){
         
-    graphics2.drawString(strings[INDEX], X, Y , 20);
+    canvasGraphics.drawString(strings[INDEX], X, Y , 20);
     }
     
     private void drawCenteredText(final int INDEX, final int Y)
     {
-    graphics2.drawString(strings[INDEX], (screenWidth - bodyFont.stringWidth(strings[INDEX])) / 2 , Y , 20);
+    canvasGraphics.drawString(strings[INDEX], (screenWidth - bodyFont.stringWidth(strings[INDEX])) / 2 , Y , 20);
     }
     
     private void drawStatusBar(final Graphics g){
@@ -5204,7 +5203,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         
         // rightX is not used below.
         final int rightX = screenWidth - bodyFont.stringWidth(strings[58]) - 5;
-        graphics2.drawString(strings[58], 3, canvasHeight - hudBottom + 2, 20);
+        canvasGraphics.drawString(strings[58], 3, canvasHeight - hudBottom + 2, 20);
         
         g.setColor(0x00FFFFFF);
         drawFrames(282, 0, 0, 8, hudTop + baseX + 6 + 17 - 15);
@@ -5214,11 +5213,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         bonusLabelWidth = bodyFont.stringWidth("BONUS:");
 
         // Force a full redraw of the status bars
-        coinsDirty = true;
-        drawLevel = true;
-        coinsChanged = true;
-        coinsWidth = 0;
-        levelWidth = 0;
+        livesDirty = true;
+        papersDirty = true;
+        bonusDirty = true;
+        livesWidth = 0;
+        papersWidth = 0;
         drawHeader = true;
         updateStatusBar(g);
     }
@@ -5231,7 +5230,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         
         g.setClip(0, 0,screenWidth, canvasHeight);
 
-        // The header is handled first because it sets drawScore and drawLevel, and those are read
+        // The header is handled first because it sets drawScore and papersDirty, and those are read
         // further down in the same call.
         if(drawHeader){
         drawHeader = false;
@@ -5249,7 +5248,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         drawFrames(282, 2, 0, 150, 8 );
 
         // Force a refresh of internal fields
-        drawScore = drawLevel = true;
+        drawScore = papersDirty = true;
         }
         
         if(drawScore){
@@ -5265,8 +5264,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if(levelCleared) {
             
           int index = 255;
-          if(hasPowerA) index = 16;
-          else if(bonusRound) index = 56;
+          if(livesBonus) index = 16;
+          else if(perfectDelivery) index = 56;
           
           if(index != 255)
           {
@@ -5276,51 +5275,51 @@ public class GameScreen extends GameCanvas implements Runnable {
         
         }
         
-        if(drawLevel){
-        drawLevel = false;
+        if(papersDirty){
+        papersDirty = false;
         g.setColor(0x00100000);
-        g.fillRect(110 + 50, 0, levelWidth, hudMid);
+        g.fillRect(110 + 50, 0, papersWidth, hudMid);
 
         g.setColor(0x00FFFFFF);
-        if(keyStates[1] == 1)
+        if(cheatFlags[1] == 1)
         {
         g.drawString("XX", 110 + 50, 4, 20);
-        levelWidth = bodyFont.stringWidth("XX");
+        papersWidth = bodyFont.stringWidth("XX");
         }
         else
         {
-        levelWidth = drawNumber2(110 + 50, 4, bonusData[1]);
+        papersWidth = drawNumber2(110 + 50, 4, bonusData[1]);
         }
         // One extra pixel so that the next clear also covers the last column.
-        levelWidth++;
+        papersWidth++;
         }
         
-        if(coinsDirty)
+        if(livesDirty)
         {
-            coinsDirty = false;
+            livesDirty = false;
         g.setColor(0x00100000);
-        g.fillRect(16, hudTop + baseX, coinsWidth, hudMid);
+        g.fillRect(16, hudTop + baseX, livesWidth, hudMid);
 
         g.setColor(0x00FFFFFF);
-        if(keyStates[0] == 1)
+        if(cheatFlags[0] == 1)
         {
         g.drawString("XX", 16, hudTop + baseX + 3, 20);
-        coinsWidth = bodyFont.stringWidth("XX");
+        livesWidth = bodyFont.stringWidth("XX");
         }
         else
-        coinsWidth = drawNumber2(16, hudTop + baseX + 3, bonusData[0]);
-        coinsWidth++;
+        livesWidth = drawNumber2(16, hudTop + baseX + 3, bonusData[0]);
+        livesWidth++;
         }
 
-        if(coinsChanged){
-        coinsChanged = false;
+        if(bonusDirty){
+        bonusDirty = false;
         g.setColor(0x00100000);
-        g.fillRect(16 + coinsWidth, hudTop + baseX, screenWidth - (16 + coinsWidth) , hudMid);
+        g.fillRect(16 + livesWidth, hudTop + baseX, screenWidth - (16 + livesWidth) , hudMid);
 
         g.setColor(0x00FFFFFF);
-        int jack = drawNumberRightAligned(4, hudTop + baseX + 3, bonusValue);
+        int bonusWidth = drawNumberRightAligned(4, hudTop + baseX + 3, bonusValue);
         
-        g.drawString("BONUS:", screenWidth - (4 + jack + bonusLabelWidth), hudTop + baseX + 3, 20);
+        g.drawString("BONUS:", screenWidth - (4 + bonusWidth + bonusLabelWidth), hudTop + baseX + 3, 20);
         }
     }
     
@@ -5332,10 +5331,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     private int readMapInt(final int M, final int I){
         // big-endian int from the level data
         int offset = 5 + M * 81 + I * 4;
-        return (levelData2[offset] << 24)
-                + ((levelData2[offset + 1] & 0x000000FF) << 16)
-                + ((levelData2[offset + 2] & 0x000000FF) << 8)
-                + (levelData2[offset + 3] & 0x000000FF);
+        return (configData[offset] << 24)
+                + ((configData[offset + 1] & 0x000000FF) << 16)
+                + ((configData[offset + 2] & 0x000000FF) << 8)
+                + (configData[offset + 3] & 0x000000FF);
     }
     
     private void readMapChars(final int M, final int I, final char[] charsDest){
@@ -5343,7 +5342,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // as 0..255.
         int offset = 37 + M * 81 + I * 6;
         for(int i = 0; i < 6; i++)
-            charsDest[i] = (char)(levelData2[offset + i] & 0x000000FF);
+            charsDest[i] = (char)(configData[offset + i] & 0x000000FF);
     }
     
     private void initDefaults()
@@ -5359,9 +5358,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         lastKey = 0;
         rowIndex = 0;
         keyStep = 0;
-        FrameCallLimit = 0;
-        FrameColumn = 0;
-        FrameRow = 0;
+        frameNumber = 0;
+        frameColumn = 0;
+        frameHeader = 0;
         bonusPoints = 0;
         countdown = 0;
         vibrationTimer = 0;
@@ -5615,11 +5614,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                         if ((spriteData[n16+3] & 0x80) != 0) {
                             if (n7 == 126) {
-                                // The division runs before ">> 3". For example, shakeX 85 at
+                                // The division runs before ">> 3". For example, hitAdjustLeft 85 at
                                 // attackStrength 100 narrows the left edge by 85 >> 3 = 10.
-                                n17 -= this.shakeX[this.formIndex] * this.attackStrength / 100 >> 3;
-                                n19 += this.shakeY[this.formIndex] * -this.attackStrength / 100 >> 3;
-                                n18 -= this.shakeZ[this.formIndex] * this.crouchScale / 100 >> 3;
+                                n17 -= this.hitAdjustLeft[this.formIndex] * this.attackStrength / 100 >> 3;
+                                n19 += this.hitAdjustRight[this.formIndex] * -this.attackStrength / 100 >> 3;
+                                n18 -= this.hitAdjustTop[this.formIndex] * this.crouchScale / 100 >> 3;
                             }
 
                             if (n2 >= n18 && n2 <= n20 && n >= n17 + (n2 - n10) && n <= n19 + (n2 - n10)) n21 = 1;
@@ -5637,7 +5636,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 if (this.ammoCount == 0) {
                                     removeItem(actorOffset);
                                     bonusData[1] = 10;
-                                    this.drawLevel = true;
+                                    this.papersDirty = true;
                                     fireEvent(1);
                                 }
                             } else {
@@ -5716,14 +5715,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                             allocSprite(228, activeItems[n30+6] + 32, activeItems[n30+7]);
 
                             // Without the high bit, the hit also spawns item 448 at the box centre
-                            // and scores. For example, levelData2[3] of 2 passes 750.
+                            // and scores. For example, configData[3] of 2 passes 750.
                             if ((n22 & 0x80) == 0) {
                                 int n33 = (n25 + n27 >> 1) + this.columnCount << 3;
                                 int n34 = (n24 + n26 >> 1) + this.mapHeight - (n25 + n27 >> 1) << 3;
 
                                 allocActiveItem(448, n34 + 32, n33, 0, 0, -1);
 
-                                advanceScroll(250 * (levelData2[3] + 1));
+                                addScore(250 * (configData[3] + 1));
 
                                 if (actorLinks[n14+15] != 255) {
                                     removeItem(actorOffset);

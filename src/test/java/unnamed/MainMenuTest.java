@@ -36,11 +36,11 @@ public class MainMenuTest {
         byte[] settings = {1, 0, 1, 2}; // sound on, vibrate on, route 2
         game = GameHarness.start(settings, new byte[243], new byte[1074], new byte[1074], new byte[1074]);
         game.waitForMainMenu();
-        assertEquals("sound", 1, game.get("levelData2", 0));
-        assertEquals("route", 2, game.get("levelData2", 3));
+        assertEquals("sound", 1, game.get("configData", 0));
+        assertEquals("route", 2, game.get("configData", 3));
         game.restart();
         game.waitForMainMenu();
-        assertEquals("route", 2, game.get("levelData2", 3));
+        assertEquals("route", 2, game.get("configData", 3));
         assertArrayEquals(settings, game.record(1));
     }
 }

@@ -70,8 +70,8 @@ public class MenusTest {
         press(DOWN, DOWN, SELECT, DOWN, DOWN, SELECT); // help/options, then its options item
         assertEquals("options", 6, menu());
         press(RIGHT, DOWN, LEFT);
-        assertEquals("sound", 1, game.get("levelData2", 0));
-        assertEquals("vibrate", 1, game.get("levelData2", 2));
+        assertEquals("sound", 1, game.get("configData", 0));
+        assertEquals("vibrate", 1, game.get("configData", 2));
         Object beep = Array.get(game.gameClass("PB.Paperboy").getField("sounds").get(null), 0);
         Field player = beep.getClass().getDeclaredField("player");
         player.setAccessible(true);
@@ -84,10 +84,10 @@ public class MenusTest {
         press(SELECT, SELECT); // back to help/options, and the options again
         assertEquals("options", 6, menu());
         press(RIGHT); // the cursor stayed on vibrate
-        assertEquals("vibrate", 0, game.get("levelData2", 2));
+        assertEquals("vibrate", 0, game.get("configData", 2));
         press(BACK);
         assertEquals("help/options", 8, menu());
-        assertEquals("vibrate after back", 1, game.get("levelData2", 2));
+        assertEquals("vibrate after back", 1, game.get("configData", 2));
         assertArrayEquals(new byte[] {1, 0, 1, 0}, game.record(1));
     }
 
@@ -196,7 +196,7 @@ public class MenusTest {
             press(game.get("keySequences", i)); // the second sequence: papers
         }
         assertEquals("Cheats Active", 21, menu());
-        assertEquals("papers cheat", 1, game.get("keyStates", 1));
+        assertEquals("papers cheat", 1, game.get("cheatFlags", 1));
         press(BACK);
         assertEquals("main menu", 0, menu());
         assertEquals("papers with the cheat", 10, papersAfterAThrow());
@@ -204,7 +204,7 @@ public class MenusTest {
         press(DOWN, DOWN, SELECT, DOWN, DOWN, SELECT); // help/options, options
         assertEquals("options with Clear Cheats", 9, menu());
         press(DOWN, DOWN, SELECT);
-        assertEquals("papers cheat", 0, game.get("keyStates", 1));
+        assertEquals("papers cheat", 0, game.get("cheatFlags", 1));
         assertEquals("options", 6, menu());
         press(BACK, BACK, UP, UP);
         assertEquals("play", 0, game.get("menuIndices", 0));

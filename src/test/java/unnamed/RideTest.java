@@ -30,10 +30,10 @@ public class RideTest {
         game.press(SELECT);
         assertEquals("route screen", 2, game.get("menuState"));
         game.press(RIGHT);
-        assertEquals("Middle Road", 1, game.get("levelData2", 3));
+        assertEquals("Middle Road", 1, game.get("configData", 3));
         game.press(SELECT);
         game.waitUntil("riding", 10000, () -> game.get("gameState") == 3);
-        assertEquals("Monday", 0, game.get("levelData2", 4 + 81));
+        assertEquals("Monday", 0, game.get("configData", 4 + 81));
         assertEquals("lives", 2, game.get("bonusData", 0));
         assertEquals("papers", 10, game.get("bonusData", 1));
         assertEquals("score", 0, game.get("displayedScore"));
@@ -103,7 +103,7 @@ public class RideTest {
         assertEquals("continue or new game", 3, game.get("menuState"));
         game.press(SELECT);
         game.waitUntil("riding", 10000, () -> game.get("gameState") == 3);
-        assertEquals("Thursday", 3, game.get("levelData2", 4));
+        assertEquals("Thursday", 3, game.get("configData", 4));
         assertEquals("saved lives", 1, game.get("bonusData", 0));
         assertEquals("saved score", 100, game.get("displayedScore"));
     }

@@ -218,7 +218,7 @@ public class ScoresTest {
 
     /** The title of the screen shown (menu states 10 on: /02.dat). */
     private String title() {
-        byte[] titles = (byte[]) game.value("dataBlock02");
+        byte[] titles = (byte[]) game.value("screenLabels");
         return ((String[]) game.value("strings"))[titles[(menu() - 10) * 4] & 0xFF];
     }
 
@@ -229,7 +229,7 @@ public class ScoresTest {
 
     /** The hi-score the score screens show: the top of the route's table. */
     private int topScore() {
-        return be32((byte[]) game.value("levelData2"), 4 + 1 + game.get("levelData2", 3) * 81);
+        return be32((byte[]) game.value("configData"), 4 + 1 + game.get("configData", 3) * 81);
     }
 
     private List<Integer> cursor() {
