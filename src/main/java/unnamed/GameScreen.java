@@ -389,28 +389,28 @@ public class GameScreen extends GameCanvas implements Runnable {
     private byte savedVibrate;
 
     private final byte[] dayNames = {67, 68, 69, 70, 71, 72, 73};
-    private short lineCountHigh = (short)2;
-    private short cursorRow = (short)9;
-    private short cursorCol = (short)9;
+    private short lineCountHigh = 2;
+    private short cursorRow = 9;
+    private short cursorCol = 9;
     private int keyMatchIndex;
     private int keyStep;
     private final byte[] vibrateTexts = new byte[]{66, 65};
     private Graphics canvasGraphics;
     private final byte[] labelBytes = new byte[]{
-        (byte) 67, (byte) 68, (byte) 69, (byte) 70, (byte) 71, (byte) 72, (byte) 73
+        67, 68, 69, 70, 71, 72, 73
     };
     
     private final byte[] patternBytes = new byte[]{
-        (byte) 87, (byte) 50, (byte) 50, (byte) 87, (byte) 0, (byte) 100, (byte) -30, (byte) 112,
-        (byte) -65, (byte) 113, (byte) -103, (byte) 103, (byte) -123, (byte) 83
+        87, 50, 50, 87, 0, 100, -30, 112,
+        -65, 113, -103, 103, -123, 83
     };
     private final byte[] versionBytes = new byte[]{
-        (byte) 85, (byte) 50, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0
+        85, 50, 0, 0, 0, 0, 0
     };
 
     private final byte[] tonePairs = new byte[]{
-        (byte) 2, (byte) 9, (byte) -2, (byte) 10, (byte) -4, (byte) 11, (byte) -8, (byte) 11,
-        (byte) -9, (byte) 11, (byte) -12, (byte) 11, (byte) -13, (byte) 11
+        2, 9, -2, 10, -4, 11, -8, 11,
+        -9, 11, -12, 11, -13, 11
     };
     private int lineHeight = 12;
 
@@ -532,7 +532,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 2; i++) cheatFlags[i] = 0;
         initialized = false;
         menuIndices = new short[10];
-        for (int i = 0; i < 10; i++) menuIndices[i * 1 + 0] = (short) 0;
+        for (int i = 0; i < 10; i++) menuIndices[i * 1 + 0] = 0;
         // Holds 23 slot records of 11 bytes, matching the slot loops that step k by 11.
         bitmapBytes = new byte[253];
         // charSpacing ends as the widest single glyph found in texts 48 and 49.
@@ -713,8 +713,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int j = 0; j < 23; j++) {
             if (levelRaw[base + 1] != 3 && levelRaw[base + 1] != -1) {
                 byte v = bitmapBytes[k + 4];
-                if (v == 3 || v == 4) v = (byte) 5;
-                bitmapBytes[k + 3] = (byte) v;
+                if (v == 3 || v == 4) v = 5;
+                bitmapBytes[k + 3] = v;
                 if (levelRaw[base + 1] != 3 && levelRaw[base + 1] != -1)
                     bonusData[10 + m++] = v;
             }
@@ -737,7 +737,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             configData[4 + configData[3] * 81]++;
             writeScores();
             menuState = 1;
-            menuIndices[menuState * 1 + 0] = (short) 0;
+            menuIndices[menuState * 1 + 0] = 0;
         }
     }
 
@@ -799,7 +799,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         dataOffset = 2624;
         fadeStep = lastColumn << 3;
         updateCamera();
-        rowIndex = (int) (columnCount / 4);
+        rowIndex = columnCount / 4;
     }
 
     // Each entry is a 16-bit cell index followed by the byte to store there
@@ -842,7 +842,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             playing = false;
             gameState = 1;
             menuState = 4;
-            menuIndices[menuState * 1 + 0] = (short) 0;
+            menuIndices[menuState * 1 + 0] = 0;
         }
         resetCounters();
     }
@@ -857,7 +857,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         dataOffset = 2624;
         fadeStep = lastColumn << 3;
         updateCamera();
-        rowIndex = (int) (columnCount / 4);
+        rowIndex = columnCount / 4;
         drawVisibleColumns();
         fillRowsAhead();
         lastEntity = 0;
@@ -871,7 +871,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             playing = false;
             gameState = 1;
             menuState = 4;
-            menuIndices[menuState * 1 + 0] = (short) 0;
+            menuIndices[menuState * 1 + 0] = 0;
         }
         resetCounters();
     }
@@ -879,7 +879,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     // --- Object placement ---
     // Places the objects stored in the map cells of the visible rows.
     private void fillRowsAhead() {
-        int index = (int) (columnCount / 4);
+        int index = columnCount / 4;
         int rowCount = 0;
         int flag = 0;
 
@@ -900,8 +900,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     // Draws the visible map rows into the ring of tile strip images, four cells per strip.
     private void drawVisibleColumns() {
         // Equals columnCount / 16. Taking it modulo the strip count makes the strips a ring.
-        int col = (int) ((int) ((columnCount * 2) / 4) / 8);
-        int idx = (int) (columnCount / 4);
+        int col = (columnCount * 2) / 4 / 8;
+        int idx = columnCount / 4;
         int tileCol = 0;
         while (tileCol < baseX / 8 + 1 + 2) {
             int slot = (col++) % (baseX / 8 + 1 + 2);
@@ -931,10 +931,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void clearTables() {
         // Only the first field of each record is reset: 0 for actors, -1 for items and links.
-        for (int idx = 0; idx < 80; idx++) actors[idx * 9 + 0] = (short) 0;
+        for (int idx = 0; idx < 80; idx++) actors[idx * 9 + 0] = 0;
         for (int idx = 0; idx < 35; idx++) activeItems[idx * 11 + 0] = -1;
         for (int idx = 0; idx < 25; idx++) actorLinks[idx * 18 + 0] = -1;
-        for (int idx = 0; idx < 5; idx++) queueCounts[idx] = (short) 0;
+        for (int idx = 0; idx < 5; idx++) queueCounts[idx] = 0;
     }
 
     // --- Reset counters ---
@@ -2477,7 +2477,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							int d = spriteData[offset+kind];
 							for (kind++; d > 0; d--)
 							{
-								if ((int)(spriteData[offset+kind+0]&0xFF) == i)
+								if ((spriteData[offset+kind+0]&0xFF) == i)
 									 return (short)(spriteData[offset+kind+1]&0xFF);
 								kind += 2;
 							}
@@ -2576,8 +2576,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 	// parity must be 0-15. The second component reads the table a quarter turn on,
                 	// i.e. the cosine. Example: parity 2 and speed 50 give 71*50/100 = 35 for both
                 	// components.
-                	activeItems[startPos + 8] = (short) ((sineTable[parity] * (int) spriteData[type + 1]) / 100);
-                	activeItems[startPos + 9] = (short) ((sineTable[(parity + 4) & 15] * (int) spriteData[type + 1]) / 100);
+                	activeItems[startPos + 8] = (short) ((sineTable[parity] * spriteData[type + 1]) / 100);
+                	activeItems[startPos + 9] = (short) ((sineTable[(parity + 4) & 15] * spriteData[type + 1]) / 100);
                     if (type == 0) {
                     	activeItems[startPos + 8] += (attackStrength >> 1);
                     	activeItems[startPos + 9] += 8 + (crouchScale >> 1);
@@ -2601,8 +2601,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 	activeItems[startPos + 5] = (short) (spriteData[type + 4] + 1);
                 	activeItems[startPos + 6] = (short) x;
                 	activeItems[startPos + 7] = (short) y;
-                	activeItems[startPos + 8] = (short) ((sineTable[parity] * (int) spriteData[type + 1]) / 100);
-                	activeItems[startPos + 9] = (short) ((sineTable[(parity + 4) & 15] * (int) spriteData[type + 1]) / 100);
+                	activeItems[startPos + 8] = (short) ((sineTable[parity] * spriteData[type + 1]) / 100);
+                	activeItems[startPos + 9] = (short) ((sineTable[(parity + 4) & 15] * spriteData[type + 1]) / 100);
                     return startPos;
                 }
             }
@@ -3174,7 +3174,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             
                     int boxRight = boxLeft + levelData[boxPtr++];
                     int boxBottom = boxTop + levelData[boxPtr];
-                    if (actors[slot + 8] != (short) -1) {
+                    if (actors[slot + 8] != -1) {
                         overlayFrame = actors[slot + 8];
                         hasOverlay = 1;
                     }
@@ -3423,7 +3423,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     bitmapBytes[dataOff + 4] = 2;
                                 }
                                 short target = (short) ((bitmapBytes[dataOff + 5] << 8) + (bitmapBytes[dataOff + 5 + 1] & 0xff));
-                                if (target != (short) -1) {
+                                if (target != -1) {
                                     drawTiles(582, 0, 0, target, (short) ((bitmapBytes[dataOff + 7] << 8) + (bitmapBytes[dataOff + 7 + 1] & 0xff)));
                                     cellData[(short) ((bitmapBytes[dataOff + 9] << 8) + (bitmapBytes[dataOff + 9 + 1] & 0xff))] = -45;
                                 }
@@ -3827,8 +3827,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void saveSettings() {
-        configData[0] = (byte)savedSound;
-        configData[1] = (byte)savedOption; configData[2] = (byte)savedVibrate;
+        configData[0] = savedSound;
+        configData[1] = savedOption; configData[2] = savedVibrate;
     }
 
     private void writeSaveHeader() {
@@ -3890,12 +3890,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void toggleOption() {
         if (configData[2] == 0) {
-            configData[2] = (byte)1;
+            configData[2] = 1;
         } else {
-            configData[2] = (byte)0;
+            configData[2] = 0;
         }
         // Flipping the option also clears bonusTimer and vibrationTimer.
-        int j = (short)0; bonusTimer = j; int k = (short)0; vibrationTimer = k;
+        bonusTimer = 0; vibrationTimer = 0;
     }
 
     private void adjustOption(int key) {
@@ -3934,11 +3934,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (!isSelectKey(key)) {
                     if (isBackKey(key)) {
                         if (menuState == 2 || menuState == 3 || menuState == 8) {
-                            int k = (short)0; menuState = k;
+                            menuState = 0;
                         } else if (menuState == 4) {
                             // Back in the pause menu leaves play through gameState 3 with
                             // exitRequested set.
-                            int k = (short)3; gameState = k;
+                            gameState = 3;
                             boolean flag = false; gameStarted = flag;
 
                             boolean h = true; exitRequested = h;
@@ -3947,16 +3947,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // Settings are written back before leaving. State 5 returns to the
                             // pause menu (state 4), and the others return to state 8.
                             saveSettings();
-                            int k;
                             if (menuState == 5) {
-                                k = (short)4;
-                                menuState = k;
+                                menuState = 4;
                             } else {
-                                k = (short)8;
-                                menuState = k;
+                                menuState = 8;
                             }
                         } else if (menuState == 7) {
-                            int k = (short)nextOnCancel; menuState = k;
+                            menuState = nextOnCancel;
                         }
                     } else if (key == -4 || key == 54 || key == -3 || key == 52) {
                         if (menuState == 2 || menuState == 3) {
@@ -3975,11 +3972,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                                     configData[3] = 2;
                                 }
                             }
-                            int k = (short)3; menuState = k;
-                            int w2 = (short)configData[4 + configData[3] * 81]; int w = w2;
-                            if (w == 0) {
-                                k = (short)2;
-                                menuState = k;
+                            menuState = 3;
+                            if (configData[4 + configData[3] * 81] == 0) {
+                                menuState = 2;
                                 menuIndices[menuState * 1 + 0] = 0;
                             }
                         } else if ((menuState == 6 && j == 0) || (menuState == 9 && j == 0) || (menuState == 5 && j == 0)) {
@@ -3998,18 +3993,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.labels = null; System.gc();
 
                         if (j == 0) {
-                            int k = (short)3; menuState = k;
-                            int w2 = (short)configData[4 + configData[3] * 81]; int w = w2;
-                            if (w == 0) {
-                                k = (short)2;
-                                menuState = k;
+                            menuState = 3;
+                            if (configData[4 + configData[3] * 81] == 0) {
+                                menuState = 2;
                             }
                         } else if (j == 1) {
-                            phaseIndex = (short)0; selectedIndex = (short)0;
-                            int k = (short)13; menuState = k;
+                            phaseIndex = 0; selectedIndex = 0;
+                            menuState = 13;
                         } else if (j == 3) {
-                            int k;
-                            pageIndex = (short)0; listDirty = true;
+                            pageIndex = 0; listDirty = true;
                             String[] lines = new String[80];
                             int count = wrapText(strings[101], lines, 80);
                             labels = new String[count];
@@ -4018,11 +4010,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                             // pages, and both 7 and 0 lines give 1.
                             pageCount = (labels.length + frameDelay) / frameDelay;
                             charCount = 101;
-                            k = (short)20;
-                            menuState = k;
+                            menuState = 20;
                         } else if (j == 2) {
-                            int k = (short)8;
-                            menuState = k;
+                            menuState = 8;
                             menuIndices[menuState * 1 + 0] = 0;
                         } else if (j == 4) {
                             pushScreen(0, 0, j, 40, 255);
@@ -4032,11 +4022,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                         if (j == 0) {
                             readLevel(); applyBonusTiles();
                             expandTiles();
-                            int k = (short)2; gameState = k;
-                            int h = (short)0;
+                            gameState = 2;
+                            int h = 0;
                             cursorIndex = h; busy = false;
                         } else if (j == 1) {
-                            int k = (short)0; menuState = k;
+                            menuState = 0;
                         }
                     } else if (menuState == 2) {
 
@@ -4104,16 +4094,15 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if (menuCursor == 0) {
                                 host.exit();
                             } else {
-                                int k = (short)nextOnYes; menuState = k;
+                                menuState = nextOnYes;
                             }
                         } else if (j == 1) {
-                            int k = (short)nextOnCancel; menuState = k;
+                            menuState = nextOnCancel;
                         }
                     } else if (menuState == 8) {
 
                         String[] lines; int count;
-                        int k;
-                        pageIndex = (short)0; listDirty = true;
+                        pageIndex = 0; listDirty = true;
                         if (j == 0) {
                             lines = new String[80];
                             count = wrapText(strings[95], lines, 80);
@@ -4121,8 +4110,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             for (int index = 0; index < count; index++) labels[index] = lines[index];
                             pageCount = (labels.length + frameDelay) / frameDelay;
                             charCount = 95;
-                            k = (short)17;
-                            menuState = k;
+                            menuState = 17;
                         } else if (j == 1) {
                             lines = new String[80];
                             count = wrapText(strings[99], lines, 80);
@@ -4130,8 +4118,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             for (int index = 0; index < count; index++) labels[index] = lines[index];
                             pageCount = (labels.length + frameDelay) / frameDelay;
                             charCount = 99;
-                            k = (short)18;
-                            menuState = k;
+                            menuState = 18;
                         } else if (j == 2) {
                             loadSettings();
                             int q = 6;
@@ -4147,8 +4134,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (isSelectKey(key)) {
 
-                int k = (short)noticeReturnState;
-                menuState = k;
+                menuState = noticeReturnState;
             }
         } else if (menuState == 11 || menuState == 12) {
 
@@ -4158,8 +4144,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // A finished game clears the slot's flag, so the slot no longer offers continuing.
                 configData[4 + configData[3] * 81] = 0;
                 writeScores();
-                int k = (short)0;
-                menuState = k;
+                menuState = 0;
 
                 if (!initialized) {
                     // The score is read from bonusData bytes 2..5, big-endian. The whole
@@ -4172,8 +4157,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         insertScore(w);
                         resetNameCursor();
 
-                        k = (short)15;
-                        menuState = k;
+                        menuState = 15;
                     }
                 }
 
@@ -4185,7 +4169,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
             if (isSelectKey(key)) {
 
-                int k = (short)0; menuState = k;
+                menuState = 0;
                 // Returns to the main menu with the cursor on item 1, the entry that opens this
                 // screen.
                 menuIndices[menuState * 1 + 0] = 1;
@@ -4193,11 +4177,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                 // Chooses which slot's table is shown, cycling 0..2.
                 selectedIndex = (short)(selectedIndex + 1);
-                if (selectedIndex > 2) selectedIndex = (short)0;
+                if (selectedIndex > 2) selectedIndex = 0;
             } else if (key == -3 || key == 52) {
 
                 selectedIndex = (short)(selectedIndex - 1);
-                if (selectedIndex < 0) selectedIndex = (short)2;
+                if (selectedIndex < 0) selectedIndex = 2;
             }
         } else if (menuState == 20 || menuState == 17 || menuState == 18) {
 
@@ -4207,7 +4191,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     menuState = 0;
                 } else {
 
-                    int k = (short)8; menuState = k;
+                    menuState = 8;
                 }
             } else if (key == -4 || key == 54) {
 
@@ -4227,8 +4211,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (isBackKey(key)) {
 
                 // Returns to the state that opened this screen, with state 6 replaced by 9.
-                int k = (short)prevMenuState;
-                menuState = k;
+                menuState = prevMenuState;
                 if (menuState == 6) menuState = 9;
             }
         } else if (menuState == 19) {
@@ -4248,9 +4231,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         bonusCount--; cellChars[bonusCount] = '_';
                     }
                 } else if (((boardCursorX == 7 ? 1 : 0) & (boardCursorY == 4 ? 1 : 0)) != 0) {
-                    int w2 = (short)(alphabetIndex + 1); int w = w2;
+                    int w = alphabetIndex + 1;
                     if (w > 1) w = 0;
-                    alphabetIndex = (short)w;
+                    alphabetIndex = w;
                 } else if (bonusCount < 6) {
                     cellChars[bonusCount++] = strings[48 + alphabetIndex].charAt(boardCursorY * 8 + boardCursorX);
                 }
@@ -4266,8 +4249,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 writeScores();
                 selectedIndex = (short)(0 + configData[3]);
 
-                int k = (short)16;
-                menuState = k;
+                menuState = 16;
             } else moveNameCursor(key);
 
         }
