@@ -45,10 +45,10 @@ public class GameCanvas extends Canvas {
 
     /** Gets Canvas height. */
     public int getHeight() {
-        // Fixed heights, where 204 matches GameConfig.screenHeight. The constructor's
-        // setFullScreenMode call sets fullScreen, so 204 is returned from construction on.
+        // Fixed heights. The constructor's setFullScreenMode call sets fullScreen, so screenHeight
+        // is returned from construction on.
         if (fullScreen) {
-            return 204;
+            return GameConfig.screenHeight;
         } else {
             return 182;
         }

@@ -105,12 +105,12 @@ public class GameConfig {
             }
             // Commands become key presses only while commandsEnabled is true.
             if (commandsEnabled) {
-                // Simulate a short press of key code -7 or 53 on the active canvas.
+                // Simulate a short press of key code -7 or KEY_NUM5 on the active canvas.
                 Runnable r = new Runnable() {
                     public void run() {
                         GameCanvas gameCanvas = GameConfig.getActiveCanvas();
                         // With the defaults, pause (1) presses the back key -7 and fire (2) presses
-                        // 53, the '5' key. Any other action does nothing.
+                        // KEY_NUM5. Any other action does nothing.
                         if (action == 1) {
                             leftKeyHeld = true;
                             gameCanvas.pressKey(-7);
@@ -122,11 +122,11 @@ public class GameConfig {
                             gameCanvas.releaseKey(-7);
                         } else if (action == 2) {
                             rightKeyHeld = true;
-                            gameCanvas.pressKey(53);
+                            gameCanvas.pressKey(Canvas.KEY_NUM5);
                             try {Thread.sleep(200); } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            gameCanvas.releaseKey(53);
+                            gameCanvas.releaseKey(Canvas.KEY_NUM5);
                         }
 
                     }

@@ -491,11 +491,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         queueTail = 0;
         queueHead = 0;
-        // Face 0 is the system face; style 0 is plain and 1 is bold; size 8 is small and 0 is
-        // medium.
-        titleFont = Font.getFont(0, 0, 8);
-        bodyFont = Font.getFont(0, 1, 8);
-        bigFont = Font.getFont(0, 1, 0);
+        titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        bodyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         titleLineHeight = titleFont.getHeight() + 2;
         gameState = 0;
         introTimer = introDuration;
@@ -1113,9 +1111,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private boolean isSelectKey(int key){
-		// 53 is Canvas.KEY_NUM5; the negative codes are device-specific. A match also fires event
-		// 0.
-		if(key == -6 || key == -5 || key == 53){
+		// The negative codes are device-specific. A match also fires event 0.
+		if(key == -6 || key == -5 || key == KEY_NUM5){
 			fireEvent(0);
 			return true;
 		}
@@ -1275,12 +1272,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// Releases count only while gameState is 3, or 1 so that a key released in the pause menu
 		// stops its motion when play resumes, and inputMode is 0 or 1.
 		if((gameState != 3 && gameState != 1) || (inputMode != 1 && inputMode != 0)) return;
-		// 52 and 54 are keypad 4 and 6, and 50 and 56 are keypad 2 and 8. Releasing any key of an
-		// axis stops motion on that whole axis.
-		if(key == -3 || key == 52 || key == -4 || key == 54){
+		// Releasing any key of an axis stops motion on that whole axis.
+		if(key == -3 || key == KEY_NUM4 || key == -4 || key == KEY_NUM6){
 			dirX = 0;
 			savedDirX = 0;
-		}else if(key == -1 || key == 50 || key == -2 || key == 56){
+		}else if(key == -1 || key == KEY_NUM2 || key == -2 || key == KEY_NUM8){
 			dirY = 0;
 			savedDirY = 0;
 		}
@@ -3738,19 +3734,18 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void applyKeyInput(int key) {
-        // 50, 52, 54 and 56 are the character codes of '2', '4', '6' and '8', and 53 is '5'. A
-        // bounce starts only when none is running, with a countdown of 4.
-        if (key == 53) {
+        // A bounce starts only when none is running, with a countdown of 4.
+        if (key == KEY_NUM5) {
             if (bounceActive == 0) {
                 bounceActive = 1; countdown = 4;
             }
-        } else if (key == -3 || key == 52) {
+        } else if (key == -3 || key == KEY_NUM4) {
             dirX = 1;
-        } else if (key == -4 || key == 54) {
+        } else if (key == -4 || key == KEY_NUM6) {
             dirX = -1;
-        } else if (key == -1 || key == 50) {
+        } else if (key == -1 || key == KEY_NUM2) {
             dirY = 1;
-        } else if (key == -2 || key == 56) {
+        } else if (key == -2 || key == KEY_NUM8) {
             if (savedDirY == -1 || frameIndex <= 8 || ammoCount != 0) {
                 dirY = -1;
             } else dirY = -1;
@@ -3764,13 +3759,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void applyKeyDirection(int key) {
-        if (key == -3 || key == 52) {
+        if (key == -3 || key == KEY_NUM4) {
             dirX = 1;
-        } else if (key == -4 || key == 54) {
+        } else if (key == -4 || key == KEY_NUM6) {
             dirX = -1;
-        } else if (key == -1 || key == 50) {
+        } else if (key == -1 || key == KEY_NUM2) {
             dirY = 1;
-        } else if (key == -2 || key == 56) {
+        } else if (key == -2 || key == KEY_NUM8) {
             dirY = -1;
         }
     }
@@ -3788,16 +3783,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void moveNameCursor(int key) {
         // The grid is 8 columns by 5 rows and wraps on both axes.
-        if (key == -4 || key == 54) {
+        if (key == -4 || key == KEY_NUM6) {
             boardCursorX++;
             if (boardCursorX > 7) boardCursorX = 0;
-        } else if (key == -3 || key == 52) {
+        } else if (key == -3 || key == KEY_NUM4) {
             boardCursorX--;
             if (boardCursorX < 0) boardCursorX = 7;
-        } else if (key == -1 || key == 50) {
+        } else if (key == -1 || key == KEY_NUM2) {
             boardCursorY--;
             if (boardCursorY < 0) boardCursorY = 4;
-        } else if (key == -2 || key == 56) {
+        } else if (key == -2 || key == KEY_NUM8) {
             boardCursorY++;
             if (boardCursorY > 4) boardCursorY = 0;
         }
@@ -3899,13 +3894,13 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void adjustOption(int key) {
-        if (key == -4 || key == 54) {
+        if (key == -4 || key == KEY_NUM6) {
             // Settings byte 0 wraps within 0..1.
             configData[0]++;
             if (configData[0] > 1) {
                 configData[0] = 0;
             }
-        } else if (key == -3 || key == 52) {
+        } else if (key == -3 || key == KEY_NUM4) {
             configData[0]--;
             if (configData[0] < 0) {
                 configData[0] = 1;
@@ -3915,7 +3910,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void handleInput(int key) {
         if (menuState < 10) {
-            if (key == -1 || key == 50) {
+            if (key == -1 || key == KEY_NUM2) {
                 // Each menu has 6 bytes in menuItemData, and byte 3 is its item count. The cursor
                 // wraps at both ends. With a count of 0, up stores -1.
                 int j = menuIndices[menuState * 1 + 0] - 1;
@@ -3923,7 +3918,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     j = (menuItemData[menuState * 6 + 3] & 0xFF) - 1;
                 }
                 menuIndices[menuState * 1 + 0] = (short)j;
-            } else if (key == -2 || key == 56) {
+            } else if (key == -2 || key == KEY_NUM8) {
                 int j = menuIndices[menuState * 1 + 0] + 1;
                 if (j > (menuItemData[menuState * 6 + 3] & 0xFF) - 1) {
                     j = 0;
@@ -3955,10 +3950,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         } else if (menuState == 7) {
                             menuState = nextOnCancel;
                         }
-                    } else if (key == -4 || key == 54 || key == -3 || key == 52) {
+                    } else if (key == -4 || key == KEY_NUM6 || key == -3 || key == KEY_NUM4) {
                         if (menuState == 2 || menuState == 3) {
 
-                            if (key == -4 || key == 54) {
+                            if (key == -4 || key == KEY_NUM6) {
                                 // The saved slot cycles 0..2. State 3 is shown when the slot's
                                 // flag byte is nonzero; otherwise state 2 is shown with the cursor
                                 // reset.
@@ -3966,7 +3961,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 if (configData[3] > 2) {
                                     configData[3] = 0;
                                 }
-                            } else if (key == -3 || key == 52) {
+                            } else if (key == -3 || key == KEY_NUM4) {
                                 configData[3] = (byte)(configData[3] - 1);
                                 if (configData[3] < 0) {
                                     configData[3] = 2;
@@ -4173,12 +4168,12 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Returns to the main menu with the cursor on item 1, the entry that opens this
                 // screen.
                 menuIndices[menuState * 1 + 0] = 1;
-            } else if (key == -4 || key == 54) {
+            } else if (key == -4 || key == KEY_NUM6) {
 
                 // Chooses which slot's table is shown, cycling 0..2.
                 selectedIndex = (short)(selectedIndex + 1);
                 if (selectedIndex > 2) selectedIndex = 0;
-            } else if (key == -3 || key == 52) {
+            } else if (key == -3 || key == KEY_NUM4) {
 
                 selectedIndex = (short)(selectedIndex - 1);
                 if (selectedIndex < 0) selectedIndex = 2;
@@ -4193,13 +4188,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                     menuState = 8;
                 }
-            } else if (key == -4 || key == 54) {
+            } else if (key == -4 || key == KEY_NUM6) {
 
                 if (pageIndex < pageCount - 1) {
                     pageIndex++;
                     listDirty = true;
                 }
-            } else if (key == -3 || key == 52) {
+            } else if (key == -3 || key == KEY_NUM4) {
 
                 if (pageIndex > 0) {
                     pageIndex--;
@@ -5477,16 +5472,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
     
     public void keyPressed(int i) {
-        // Codes 20 and -20 become 53 (Canvas.KEY_NUM5) before mapping.
+        // Codes 20 and -20 become KEY_NUM5 before mapping.
         if (i == -20 || i == 20) {
-            i = 53;
+            i = KEY_NUM5;
         }
         queueKeyPress(mapKeyCode(normalizeKey(i)));
     }
     
     public void keyReleased(int i) {
         if (i == -20 || i == 20) {
-            i = 53;
+            i = KEY_NUM5;
         }
         queueKeyRelease(mapKeyCode(normalizeKey(i)));
     }
@@ -5539,7 +5534,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     
     private int normalizeKey(int keyCode) {
         if (keyCode == 20) {
-            return 53;
+            return KEY_NUM5;
         }
         return keyCode;
     }
