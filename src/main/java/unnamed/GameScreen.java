@@ -2482,7 +2482,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				 }
 	 
 				 /** Draws a sprite frame's parts into the tile buffers it covers. */
-				 private void drawTiles(int index, int jlo, int jhi, int x, int y)
+				 private void drawTiles(int index, int column, int frame, int x, int y)
 				 {
 					  // Sprites more than 12 above columnCount are not drawn. Strips are reused
 					  // round-robin: baseX 160 gives 160/8+3 = 23 buffers.
@@ -2493,7 +2493,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							int halfY = y * 2/4;
 							int left = halfX + ((halfY % 8) - 36);
 							int topy = 8 - (halfY % 8);
-							int c = (spriteFrameData[index+0]<<8)+(spriteFrameData[index+1]&0xFF)+jlo*spriteFrameData[index+3]*2+jhi*spriteFrameData[index+2]*2;
+							int c = (spriteFrameData[index+0]<<8)+(spriteFrameData[index+1]&0xFF)+column*spriteFrameData[index+3]*2+frame*spriteFrameData[index+2]*2;
 							for (int part = spriteFrameData[index+2] - 1; part >= 0; part--)
 							{
 								 int rect = (spriteFrameData[c++]<<8)+(spriteFrameData[c++]&0xFF);
@@ -2697,16 +2697,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     private void drawItem(int itemPos, int scrollX, int scrollY) {
     	short code = activeItems[itemPos + 1];
-    	short pos2 = activeItems[itemPos + 2];
-    	short f = activeItems[itemPos + 3];
-    	byte f2 = spriteData[activeItems[itemPos + 4] + 0];
+    	short header = activeItems[itemPos + 2];
+    	short column = activeItems[itemPos + 3];
+    	byte frame = spriteData[activeItems[itemPos + 4] + 0];
     	int border = spriteData[code + 3] & 255;
 
         if (activeItems[itemPos + 10] == -1) {
-            // Frame data is 2 bytes per entry: f steps by the stride at pos2 + 3 and f2 by the
-            // count at pos2 + 2.
-            enqueueDraw(spriteFrameData[pos2 + 2],
-                        ((spriteFrameData[pos2 + 0] << 8) + (spriteFrameData[pos2 + 1] & 255)) + ((f * spriteFrameData[pos2 + 3]) * 2) + ((f2 * spriteFrameData[pos2 + 2]) * 2), scrollX, scrollY,
+            // Frame data is 2 bytes per entry: column steps by the stride at header + 3 and frame
+            // by the count at header + 2.
+            enqueueDraw(spriteFrameData[header + 2],
+                        ((spriteFrameData[header + 0] << 8) + (spriteFrameData[header + 1] & 255)) + ((column * spriteFrameData[header + 3]) * 2) + ((frame * spriteFrameData[header + 2]) * 2), scrollX, scrollY,
                         border);
         } else {
             // Queued entries carry currentOwner, so it is set for this item only and reset to 0
@@ -2716,8 +2716,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 112:
             case 511:
                 // These two kinds draw as two halves 16 to each side, using frames 0 and 1.
-                enqueueDraw(spriteFrameData[pos2 + 2], ((spriteFrameData[pos2 + 0] << 8) + (spriteFrameData[pos2 + 1] & 255)) + ((0 * spriteFrameData[pos2 + 3]) * 2) + ((0 * spriteFrameData[pos2 + 2]) * 2), scrollX - 16, scrollY, border);
-                enqueueDraw(spriteFrameData[pos2 + 2], ((spriteFrameData[pos2 + 0] << 8) + (spriteFrameData[pos2 + 1] & 255)) + ((0 * spriteFrameData[pos2 + 3]) * 2) + ((1 * spriteFrameData[pos2 + 2]) * 2), scrollX + 16, scrollY, border);
+                enqueueDraw(spriteFrameData[header + 2], ((spriteFrameData[header + 0] << 8) + (spriteFrameData[header + 1] & 255)) + ((0 * spriteFrameData[header + 3]) * 2) + ((0 * spriteFrameData[header + 2]) * 2), scrollX - 16, scrollY, border);
+                enqueueDraw(spriteFrameData[header + 2], ((spriteFrameData[header + 0] << 8) + (spriteFrameData[header + 1] & 255)) + ((0 * spriteFrameData[header + 3]) * 2) + ((1 * spriteFrameData[header + 2]) * 2), scrollX + 16, scrollY, border);
                 break;
             case 7:
             case 42:
@@ -2731,10 +2731,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         border = 2;
                 }
 
-                enqueueDraw(spriteFrameData[pos2 + 2], ((spriteFrameData[pos2 + 0] << 8) + (spriteFrameData[pos2 + 1] & 255)) + ((f * spriteFrameData[pos2 + 3]) * 2) + ((f2 * spriteFrameData[pos2 + 2]) * 2), scrollX, scrollY, border);
+                enqueueDraw(spriteFrameData[header + 2], ((spriteFrameData[header + 0] << 8) + (spriteFrameData[header + 1] & 255)) + ((column * spriteFrameData[header + 3]) * 2) + ((frame * spriteFrameData[header + 2]) * 2), scrollX, scrollY, border);
                 break;
             default:
-                enqueueDraw(spriteFrameData[pos2 + 2], ((spriteFrameData[pos2 + 0] << 8) + (spriteFrameData[pos2 + 1] & 255)) + ((f * spriteFrameData[pos2 + 3]) * 2) + ((f2 * spriteFrameData[pos2 + 2]) * 2), scrollX, scrollY, border);
+                enqueueDraw(spriteFrameData[header + 2], ((spriteFrameData[header + 0] << 8) + (spriteFrameData[header + 1] & 255)) + ((column * spriteFrameData[header + 3]) * 2) + ((frame * spriteFrameData[header + 2]) * 2), scrollX, scrollY, border);
             }
             currentOwner = 0;
         }
@@ -4144,12 +4144,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (!initialized) {
                     // The score is read from bonusData bytes 2..5, big-endian. The whole
                     // high-score check is skipped while initialized is set.
-                    int w2 = (bonusData[2] << 24) + ((bonusData[3] & 0xFF) << 16) +
+                    int score = (bonusData[2] << 24) + ((bonusData[3] & 0xFF) << 16) +
                             ((bonusData[4] & 0xFF) << 8) + (bonusData[5] & 0xFF);
-                    if (findSlotForScore(w2)) {
-                        int w = (bonusData[2] << 24) + ((bonusData[3] & 0xFF) << 16) +
-                                ((bonusData[4] & 0xFF) << 8) + (bonusData[5] & 0xFF);
-                        insertScore(w);
+                    if (findSlotForScore(score)) {
+                        insertScore(score);
                         resetNameCursor();
 
                         menuState = 15;
