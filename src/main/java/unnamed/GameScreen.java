@@ -530,7 +530,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 2; i++) cheatFlags[i] = 0;
         initialized = false;
         menuIndices = new short[10];
-        for (int i = 0; i < 10; i++) menuIndices[i * 1 + 0] = 0;
+        for (int i = 0; i < 10; i++) menuIndices[i] = 0;
         // Holds 23 slot records of 11 bytes, matching the slot loops that step k by 11.
         bitmapBytes = new byte[253];
         // charSpacing ends as the widest single glyph found in texts 48 and 49.
@@ -735,7 +735,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             configData[4 + configData[3] * 81]++;
             writeScores();
             menuState = 1;
-            menuIndices[menuState * 1 + 0] = 0;
+            menuIndices[menuState] = 0;
         }
     }
 
@@ -840,7 +840,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             playing = false;
             gameState = 1;
             menuState = 4;
-            menuIndices[menuState * 1 + 0] = 0;
+            menuIndices[menuState] = 0;
         }
         resetCounters();
     }
@@ -869,7 +869,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             playing = false;
             gameState = 1;
             menuState = 4;
-            menuIndices[menuState * 1 + 0] = 0;
+            menuIndices[menuState] = 0;
         }
         resetCounters();
     }
@@ -1255,7 +1255,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				resetTimer();
 				gameState = 1;
 				menuState = 4;
-				menuIndices[menuState * 1 + 0] = 0;
+				menuIndices[menuState] = 0;
 				return;
 			}
 			if(inputMode == 1){
@@ -3814,7 +3814,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         confirmSubText = subText;
 
         menuState = 7;
-        menuIndices[menuState * 1 + 0] = 0;
+        menuIndices[menuState] = 0;
     }
 
     private void loadSettings() {
@@ -3913,19 +3913,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (key == -1 || key == KEY_NUM2) {
                 // Each menu has 6 bytes in menuItemData, and byte 3 is its item count. The cursor
                 // wraps at both ends. With a count of 0, up stores -1.
-                int j = menuIndices[menuState * 1 + 0] - 1;
+                int j = menuIndices[menuState] - 1;
                 if (j < 0) {
                     j = (menuItemData[menuState * 6 + 3] & 0xFF) - 1;
                 }
-                menuIndices[menuState * 1 + 0] = (short)j;
+                menuIndices[menuState] = (short)j;
             } else if (key == -2 || key == KEY_NUM8) {
-                int j = menuIndices[menuState * 1 + 0] + 1;
+                int j = menuIndices[menuState] + 1;
                 if (j > (menuItemData[menuState * 6 + 3] & 0xFF) - 1) {
                     j = 0;
                 }
-                menuIndices[menuState * 1 + 0] = (short)j;
+                menuIndices[menuState] = (short)j;
             } else {
-                short j = menuIndices[menuState * 1 + 0];
+                short j = menuIndices[menuState];
                 if (!isSelectKey(key)) {
                     if (isBackKey(key)) {
                         if (menuState == 2 || menuState == 3 || menuState == 8) {
@@ -3970,7 +3970,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             menuState = 3;
                             if (configData[4 + configData[3] * 81] == 0) {
                                 menuState = 2;
-                                menuIndices[menuState * 1 + 0] = 0;
+                                menuIndices[menuState] = 0;
                             }
                         } else if ((menuState == 6 && j == 0) || (menuState == 9 && j == 0) || (menuState == 5 && j == 0)) {
 
@@ -4008,7 +4008,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             menuState = 20;
                         } else if (j == 2) {
                             menuState = 8;
-                            menuIndices[menuState * 1 + 0] = 0;
+                            menuIndices[menuState] = 0;
                         } else if (j == 4) {
                             pushScreen(0, 0, j, 40, 255);
                         }
@@ -4058,7 +4058,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
                             loadSettings();
                             menuState = 5;
-                            menuIndices[menuState * 1 + 0] = 0;
+                            menuIndices[menuState] = 0;
                         }
                     } else if (menuState == 6 || menuState == 9 || menuState == 5) {
                         // Configuration menu
@@ -4165,7 +4165,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 menuState = 0;
                 // Returns to the main menu with the cursor on item 1, the entry that opens this
                 // screen.
-                menuIndices[menuState * 1 + 0] = 1;
+                menuIndices[menuState] = 1;
             } else if (key == -4 || key == KEY_NUM6) {
 
                 // Chooses which slot's table is shown, cycling 0..2.
@@ -4615,7 +4615,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             int menuCount = this.menuItemData[this.menuState * 6 + 3] & 0xFF;
             byte config = this.menuItemData[this.menuState * 6 + 5];
-            short selected = this.menuIndices[this.menuState * 1 + 0];
+            short selected = this.menuIndices[this.menuState];
             // The list is centred around config percent of the height. Integer division means 3
             // items start 15 px above that point, not 22.
             int y = this.canvasHeight * config / 100 - menuCount / 2 * 15;
