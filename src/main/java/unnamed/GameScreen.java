@@ -90,7 +90,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     private RecordStore recordStore;
     private final int[] routeSpeeds = {3, 4, 5};
     private byte[] configData;
-    private byte[] bonusData;
+    private byte[] runData;
     private short[] cheatFlags;
     private int scrollSpeed;
     private int scrollAccum;
@@ -701,7 +701,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Collapses states 3 and 4 to 5 in k+3 and copies each usable slot's state into bonusData from
+     * Collapses states 3 and 4 to 5 in k+3 and copies each usable slot's state into runData from
      * offset 10 in slot order, at most 23 bytes.
      */
     private void packSlots() {
@@ -714,7 +714,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (v == 3 || v == 4) v = 5;
                 bitmapBytes[k + 3] = v;
                 if (levelRaw[base + 1] != 3 && levelRaw[base + 1] != -1)
-                    bonusData[10 + m++] = v;
+                    runData[10 + m++] = v;
             }
             base += 2;
             k += 11;
@@ -724,8 +724,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void commitSlots() {
         // Big-endian, at the offsets startLevel reads them from, and written before saveLevel
         // runs.
-        writeInt(bonusData, 2, displayedScore);
-        writeInt(bonusData, 6, bestScore);
+        writeInt(runData, 2, displayedScore);
+        writeInt(runData, 6, bestScore);
         saveLevel();
         // The route's level counter lives at configData[4 + route*81]. At 6 it stops advancing and
         // menu state 19 follows.
@@ -771,21 +771,21 @@ public class GameScreen extends GameCanvas implements Runnable {
         loadSlotData();
         // Counter 0 starts a fresh run by clearing both 16-bit entry counts at offsets 20 and 22.
         if (configData[4 + configData[3] * 81] == 0) {
-            writeShort(bonusData, 20, 0);
-            writeShort(bonusData, 22, 0);
+            writeShort(runData, 20, 0);
+            writeShort(runData, 22, 0);
             bestFlag = false;
         } else {
-            short count = (short) ((bonusData[20] << 8) + (bonusData[21] & 255));
+            short count = (short) ((runData[20] << 8) + (runData[21] & 255));
             // The first list starts right after the counts, at 24, with 3 bytes per entry, so at
             // most 90 entries fit before offset 294.
-            if (count > 0) readEntries(bonusData, count, 20 + 4);
-            count = (short) ((bonusData[22] << 8) + (bonusData[23] & 255));
+            if (count > 0) readEntries(runData, count, 20 + 4);
+            count = (short) ((runData[22] << 8) + (runData[23] & 255));
             if (count > 0) {
                 // The second list is applied at most once: its count is cleared even when
                 // initialized skips applying it.
                 if (!initialized)
-                    readEntries(bonusData, count, 294);
-                writeShort(bonusData, 22, 0);
+                    readEntries(runData, count, 294);
+                writeShort(runData, 22, 0);
             }
         }
         clearTables();
@@ -816,9 +816,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void startLevel() {
         drawVisibleColumns();
         fillRowsAhead();
-        // Scores are big-endian at bonusData 2..5 and 6..9, the layout commitSlots writes.
-        scoreGoal = displayedScore = (bonusData[2] << 24) + ((bonusData[3] & 255) << 16) + ((bonusData[4] & 255) << 8) + (bonusData[5] & 255);
-        bestScore = (bonusData[6] << 24) + ((bonusData[7] & 255) << 16) + ((bonusData[8] & 255) << 8) + (bonusData[9] & 255);
+        // Scores are big-endian at runData 2..5 and 6..9, the layout commitSlots writes.
+        scoreGoal = displayedScore = (runData[2] << 24) + ((runData[3] & 255) << 16) + ((runData[4] & 255) << 8) + (runData[5] & 255);
+        bestScore = (runData[6] << 24) + ((runData[7] & 255) << 16) + ((runData[8] & 255) << 8) + (runData[9] & 255);
         bonusValue = 0;
         bonusGoal = 0;
         lastEntity = 0;
@@ -953,7 +953,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         animCycle = 0;
         animFrame = 0;
         bounceActive = 0;
-        bonusData[1] = 10;
+        runData[1] = 10;
     }
 
     private void loadLevelMaps() {
@@ -1172,7 +1172,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		configData[2] = 0;
 		configData[3] = 0;
 		initTables();
-		bonusData = new byte[1074]; // Level data
+		runData = new byte[1074]; // The run: lives, papers, score and slot states
 		boolean creation = false;
 		try{
 			try{
@@ -1201,7 +1201,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			recordStore.addRecord(configData, 0, 4);
 			recordStore.addRecord(configData, 4, 243);
 			for(int i = 0; i <= 2; i++){
-				recordStore.addRecord(bonusData, 0, 1074);
+				recordStore.addRecord(runData, 0, 1074);
 			}
 		}catch (RecordStoreException e){}
 	}
@@ -1236,14 +1236,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 		try{
 			// configData[3] must be 0–2 to pick one of the three level records.
 			if(!initialized)
-				recordStore.getRecord(levelRecordIds[configData[3]], bonusData, 0);
+				recordStore.getRecord(levelRecordIds[configData[3]], runData, 0);
 		}catch (RecordStoreException e) {}		
 	}
 	
 	private void saveLevel(){
 		try{
 			if(!initialized)
-				recordStore.setRecord(levelRecordIds[configData[3]], bonusData, 0, 1074);
+				recordStore.setRecord(levelRecordIds[configData[3]], runData, 0, 1074);
 		}catch (RecordStoreException e) {}		
 	}
 
@@ -2012,14 +2012,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					 countdown--;
 					 if (countdown == 3)
 					 {
-						 if (bonusData[1] > 0)
+						 if (runData[1] > 0)
 						 {
 							 int x = dataOffset + (collisionSteps[(formIndex << 1)] << 3);
 							 int y = fadeStep + (collisionSteps[(formIndex << 1) + 1] << 3);
 							 allocSprite(0, x, y);
 							 if (cheatFlags[1] == 0)
 							 {
-								 bonusData[1]--;
+								 runData[1]--;
 								 papersDirty = true;
 							 }
 						 }
@@ -2045,7 +2045,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			 {
 				 if (bonusValue == bonusGoal)
 				 {
-					 if (bonusData[0] >= 0)
+					 if (runData[0] >= 0)
 					 {
 						 bonusPoints--;
 						 if (bonusPoints <= 0)
@@ -2067,8 +2067,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						 if (bonusPoints <= 0)
 						 {
 							resetTimer();
-							writeInt(bonusData,2,displayedScore);
-							writeInt(bonusData,6,bestScore);
+							writeInt(runData,2,displayedScore);
+							writeInt(runData,6,bestScore);
 							saveLevel();
 							gameState = 1;
 							menuState = 11;
@@ -2214,10 +2214,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				/* Extra life. */
-				if (scoreGoal >= extraLifeScore && (!levelCleared || configData[4+configData[3]*81] != 6) && bonusData[0] < 99)
+				if (scoreGoal >= extraLifeScore && (!levelCleared || configData[4+configData[3]*81] != 6) && runData[0] < 99)
 				{
 					extraLifeScore += extraLifeStep;
-					bonusData[0]++;
+					runData[0]++;
 					livesDirty = true;
 
 					fireEvent(1);
@@ -2252,11 +2252,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			 addBonus(score);
 
 			 /* Bonus points. */
-			 if (configData[4+configData[3]*81] == 6 && bonusData[0] > 0)
+			 if (configData[4+configData[3]*81] == 6 && runData[0] > 0)
 			 {
 				 // Each remaining life at level index 0 is worth 3000, so 2 lives give 6000.
-				 addBonus(3000*(configData[3]+1)*bonusData[0]);
-				 bonusData[0] = 0;
+				 addBonus(3000*(configData[3]+1)*runData[0]);
+				 runData[0] = 0;
 				 livesBonus = true;
 				 livesDirty = true;
 
@@ -2285,8 +2285,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					 else
 					 {
 						 resetTimer();
-						 writeInt(bonusData,2,displayedScore);
-						 writeInt(bonusData,6,bestScore);
+						 writeInt(runData,2,displayedScore);
+						 writeInt(runData,6,bestScore);
 						 saveLevel();
 						 gameState = 1;
 						 if (countItems(4) >= 10 && (configData[3] != 0 || configData[4+configData[3]*81] != 0))
@@ -2335,7 +2335,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				 frameIndex = 0;
 				 if (cheatFlags[0] == 0)
 				 {
-					 bonusData[0]--;
+					 runData[0]--;
 				 }
 	 
 				 inputMode = 5;
@@ -2939,22 +2939,22 @@ public class GameScreen extends GameCanvas implements Runnable {
             // short type and a block byte): bytes 24-293 for bit 32 and 294-563 for bit 64, so the
             // two never overlap. Records past 90 are dropped.
             if ((tileFlags[miniBlock] & 64) != 0) {
-                int length = (short) ((bonusData[22 + 0] << 8) + (bonusData[22 + 1] & 255));
+                int length = (short) ((runData[22 + 0] << 8) + (runData[22 + 1] & 255));
                 if (length < 90) {
                     int pos = (length++) * 3;
-                    writeShort(bonusData, 22, length);
+                    writeShort(runData, 22, length);
 
-                    writeShort(bonusData, 294 + pos, bonusType);
-                    bonusData[296 + pos] = (byte) miniBlock;
+                    writeShort(runData, 294 + pos, bonusType);
+                    runData[296 + pos] = (byte) miniBlock;
                 }
             } else if ((tileFlags[miniBlock] & 32) != 0) {
-                int length = (short) ((bonusData[20 + 0] << 8) + (bonusData[20 + 1] & 255));
+                int length = (short) ((runData[20 + 0] << 8) + (runData[20 + 1] & 255));
                 if (length < 90) {
                     int pos = (length++) * 3;
-                    writeShort(bonusData, 20, length);
+                    writeShort(runData, 20, length);
 
-                    writeShort(bonusData, 24 + pos, bonusType);
-                    bonusData[26 + pos] = (byte) miniBlock;
+                    writeShort(runData, 24 + pos, bonusType);
+                    runData[26 + pos] = (byte) miniBlock;
                 }
             }
         }
@@ -3829,10 +3829,10 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void writeSaveHeader() {
         // Bytes 2..5 are zeroed here, and states 11 and 12 read them back as a big-endian score.
         // Bytes 6..9 get the current slot's top score.
-        bonusData[0] = 2; bonusData[1] = 10;
-        writeInt(bonusData, 2, 0);
+        runData[0] = 2; runData[1] = 10;
+        writeInt(runData, 2, 0);
 
-        writeInt(bonusData, 6, readMapInt(configData[3], 0));
+        writeInt(runData, 6, readMapInt(configData[3], 0));
     }
 
     private void writeSlot(int slot, int index, int value) {
@@ -4142,10 +4142,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 menuState = 0;
 
                 if (!initialized) {
-                    // The score is read from bonusData bytes 2..5, big-endian. The whole
+                    // The score is read from runData bytes 2..5, big-endian. The whole
                     // high-score check is skipped while initialized is set.
-                    int score = (bonusData[2] << 24) + ((bonusData[3] & 0xFF) << 16) +
-                            ((bonusData[4] & 0xFF) << 8) + (bonusData[5] & 0xFF);
+                    int score = (runData[2] << 24) + ((runData[3] & 0xFF) << 16) +
+                            ((runData[4] & 0xFF) << 8) + (runData[5] & 0xFF);
                     if (findSlotForScore(score)) {
                         insertScore(score);
                         resetNameCursor();
@@ -4286,7 +4286,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         this.menuState = 21;
                     }
                     if (this.keyMatchIndex == 1) {
-                        this.bonusData[1] = 10;
+                        this.runData[1] = 10;
                         this.papersDirty = true;
                     }
                 }
@@ -4337,7 +4337,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Only rows whose source attribute is neither 3 nor -1 consume a value. Values are taken in
-     * row order from bonusData[10] on, so bonusData must hold one value per such row.
+     * row order from runData[10] on, so runData must hold one value per such row.
      */
     private void applyBonusTiles() {
         int src = this.configData[3] * 46;
@@ -4345,7 +4345,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int idx = 0;
         for (int row = 0; row < 23; ++row) {
             if (this.levelRaw[src + 1] != 3 && this.levelRaw[src + 1] != -1) {
-                this.bitmapBytes[dst0 + 3] = this.bonusData[10 + idx++];
+                this.bitmapBytes[dst0 + 3] = this.runData[10 + idx++];
             }
             src += 2;
             dst0 += 11;
@@ -4720,8 +4720,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         y2 += 13;
         // Centres a field six glyphs wide, measured with the first character of strings[2].
         int x1 = (this.screenWidth - this.bodyFont.substringWidth(this.strings[2], 0, 1) * 6) / 2;
-        // bonusData[2..5] form a big-endian 32-bit value. Only the top byte keeps its sign.
-        this.drawNumber6(x1, y2 + 5, (this.bonusData[2] << 24) + ((this.bonusData[3] & 0xFF) << 16) + ((this.bonusData[4] & 0xFF) << 8) + (this.bonusData[5] & 0xFF));
+        // runData[2..5] form a big-endian 32-bit value. Only the top byte keeps its sign.
+        this.drawNumber6(x1, y2 + 5, (this.runData[2] << 24) + ((this.runData[3] & 0xFF) << 16) + ((this.runData[4] & 0xFF) << 8) + (this.runData[5] & 0xFF));
         y2 = this.canvasHeight * 65 / 100;
         this.drawCenteredText(12, y2);
         y2 += 13;
@@ -4743,7 +4743,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         y2 += 7;
         y2 += 13;
         int x1 = (this.screenWidth - this.bodyFont.substringWidth(this.strings[2], 0, 1) * 6) / 2;
-        this.drawNumber6(x1, y2, (this.bonusData[2] << 24) + ((this.bonusData[3] & 0xFF) << 16) + ((this.bonusData[4] & 0xFF) << 8) + (this.bonusData[5] & 0xFF));
+        this.drawNumber6(x1, y2, (this.runData[2] << 24) + ((this.runData[3] & 0xFF) << 16) + ((this.runData[4] & 0xFF) << 8) + (this.runData[5] & 0xFF));
         y2 = this.canvasHeight * 69 / 100;
         this.drawCenteredText(12, y2);
         y2 += 7;
@@ -5263,7 +5263,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         else
         {
-        papersWidth = drawNumber2(110 + 50, 4, bonusData[1]);
+        papersWidth = drawNumber2(110 + 50, 4, runData[1]);
         }
         // One extra pixel so that the next clear also covers the last column.
         papersWidth++;
@@ -5282,7 +5282,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         livesWidth = bodyFont.stringWidth("XX");
         }
         else
-        livesWidth = drawNumber2(16, hudTop + baseX + 3, bonusData[0]);
+        livesWidth = drawNumber2(16, hudTop + baseX + 3, runData[0]);
         livesWidth++;
         }
 
@@ -5610,7 +5610,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             if ((playerShape & 0x80) != 0) {
                                 if (this.ammoCount == 0) {
                                     removeItem(actorOffset);
-                                    bonusData[1] = 10;
+                                    runData[1] = 10;
                                     this.papersDirty = true;
                                     fireEvent(1);
                                 }

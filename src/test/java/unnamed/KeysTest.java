@@ -48,7 +48,7 @@ public class KeysTest {
         game.waitForMainMenu();
         game.startRide();
         command("fireCommand");
-        game.waitUntil("a paper is thrown", 3000, () -> game.get("bonusData", 1) == 9);
+        game.waitUntil("a paper is thrown", 3000, () -> game.get("runData", 1) == 9);
         command("pauseCommand");
         game.waitUntil("the pause menu", 3000, () -> game.get("gameState") == 1 && game.get("menuState") == 4);
     }

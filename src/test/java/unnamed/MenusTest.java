@@ -98,7 +98,7 @@ public class MenusTest {
         game.waitForMainMenu();
         game.startRide();
         rideIntoTheFirstObstacle("a vibration", () -> game.get("vibrationTimer") > 0);
-        assertEquals("lives", 1, game.get("bonusData", 0));
+        assertEquals("lives", 1, game.get("runData", 0));
         game.waitUntil("the restart", 10000, () -> game.get("gameState") == 3 && game.get("inputMode") != 5);
         press(BACK, DOWN, SELECT); // pause, options
         assertEquals("options in pause", 5, menu());
@@ -110,7 +110,7 @@ public class MenusTest {
         press(BACK);
         game.waitUntil("riding", 5000, () -> game.get("gameState") == 3 && game.get("inputMode") == 1);
         // The restart point is just before the obstacle.
-        rideIntoTheFirstObstacle("the second crash", () -> game.get("bonusData", 0) == 0);
+        rideIntoTheFirstObstacle("the second crash", () -> game.get("runData", 0) == 0);
         Thread.sleep(400); // several play ticks
         assertEquals("vibration", 0, game.get("vibrationTimer"));
         assertTrue("the crash's vibration is left pending", game.get("bonusTimer") > 0);
@@ -213,9 +213,9 @@ public class MenusTest {
 
     private int papersAfterAThrow() throws Exception {
         game.startRide();
-        assertEquals("papers", 10, game.get("bonusData", 1));
+        assertEquals("papers", 10, game.get("runData", 1));
         press(SELECT);
         game.waitUntil("the throw", 2000, () -> game.get("bounceActive") == 0);
-        return game.get("bonusData", 1);
+        return game.get("runData", 1);
     }
 }

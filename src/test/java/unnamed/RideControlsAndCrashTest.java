@@ -66,7 +66,7 @@ public class RideControlsAndCrashTest {
         for (int papers = 9; papers >= 0; papers--) { // nothing to hit in the first rows
             game.press(SELECT);
             game.waitUntil("the throw", 2000, () -> game.get("bounceActive") == 0);
-            assertEquals("papers", papers, game.get("bonusData", 1));
+            assertEquals("papers", papers, game.get("runData", 1));
         }
         game.waitUntil("the papers landed", 3000, () -> papersInFlight() == 0);
         game.press(SELECT);
@@ -81,7 +81,7 @@ public class RideControlsAndCrashTest {
         player.setAccessible(true);
         Field playing = beep1.getClass().getField("playing"); // the last player started
         playing.set(null, null);
-        game.waitUntil("the bundle", 20000, () -> game.get("bonusData", 1) == 10);
+        game.waitUntil("the bundle", 20000, () -> game.get("runData", 1) == 10);
         assertSame("the bundle's beep", player.get(beep1), playing.get(null));
         game.keyUp(UP);
         Thread.sleep(300);
@@ -111,7 +111,7 @@ public class RideControlsAndCrashTest {
         game.waitUntil("riding again", 10000, () -> game.get("gameState") == 3 && game.get("inputMode") == 1);
         assertEquals("restarted at the checkpoint", crashedAt / 144 * 144, game.get("columnCount"));
         assertTrue("before the obstacle", game.get("fadeStep") >> 3 < crashedAt);
-        assertEquals("papers", 10, game.get("bonusData", 1));
+        assertEquals("papers", 10, game.get("runData", 1));
         assertEquals("score", 5000, game.get("displayedScore"));
         rideIntoTheObstacle(-1);
         game.waitUntil("game over", 10000, () -> game.get("gameState") == 1 && game.get("menuState") == 11);
@@ -124,7 +124,7 @@ public class RideControlsAndCrashTest {
     private int rideIntoTheObstacle(int livesLeft) throws Exception {
         steerLeftTo(2460); // at the starting speed, where the steering is finest
         game.keyDown(UP);
-        game.waitUntil("the crash", 20000, () -> game.get("bonusData", 0) == livesLeft);
+        game.waitUntil("the crash", 20000, () -> game.get("runData", 0) == livesLeft);
         game.keyUp(UP);
         int column = game.get("columnCount");
         assertTrue("crashed at the obstacle", column > 4 * 250 - 150 && column < 4 * 250);

@@ -34,8 +34,8 @@ public class RideTest {
         game.press(SELECT);
         game.waitUntil("riding", 10000, () -> game.get("gameState") == 3);
         assertEquals("Monday", 0, game.get("configData", 4 + 81));
-        assertEquals("lives", 2, game.get("bonusData", 0));
-        assertEquals("papers", 10, game.get("bonusData", 1));
+        assertEquals("lives", 2, game.get("runData", 0));
+        assertEquals("papers", 10, game.get("runData", 1));
         assertEquals("score", 0, game.get("displayedScore"));
         assertEquals("the route is saved in record 1", 1, game.record(1)[3]);
     }
@@ -104,7 +104,7 @@ public class RideTest {
         game.press(SELECT);
         game.waitUntil("riding", 10000, () -> game.get("gameState") == 3);
         assertEquals("Thursday", 3, game.get("configData", 4));
-        assertEquals("saved lives", 1, game.get("bonusData", 0));
+        assertEquals("saved lives", 1, game.get("runData", 0));
         assertEquals("saved score", 100, game.get("displayedScore"));
     }
 
@@ -122,15 +122,15 @@ public class RideTest {
         game.press(SELECT); // continue
         game.waitUntil("riding", 10000, () -> game.get("gameState") == 3 && game.get("inputMode") == 1);
         throwAt(2112, 2240, 2368, 2496); // towards the first customer's mailbox (row 87)
-        assertEquals("papers", 6, game.get("bonusData", 1));
+        assertEquals("papers", 6, game.get("runData", 1));
         game.waitUntil("delivered", 5000, () -> game.get("bitmapBytes", 2 * 11 + 4) == 0);
         game.waitUntil("250 scored", 5000, () -> game.get("displayedScore") == 10050);
-        assertEquals("an extra life at 10000", 3, game.get("bonusData", 0));
+        assertEquals("an extra life at 10000", 3, game.get("runData", 0));
         throwAt(4400, 4528, 4656, 4784); // at the non-customer's window (row 159)
-        game.waitUntil("the window broke and is kept broken", 5000, () -> game.get("bonusData", 21) == 1);
+        game.waitUntil("the window broke and is kept broken", 5000, () -> game.get("runData", 21) == 1);
         assertTrue("the window scored", game.get("displayedScore") + game.get("bonusGoal") > 10050);
         game.keyDown(UP);
-        game.waitUntil("the bundle refilled the papers", 60000, () -> game.get("bonusData", 1) == 10);
+        game.waitUntil("the bundle refilled the papers", 60000, () -> game.get("runData", 1) == 10);
         game.keyUp(UP);
     }
 

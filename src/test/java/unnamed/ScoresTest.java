@@ -224,7 +224,7 @@ public class ScoresTest {
 
     /** The score the score screens show: the run record's. */
     private int runScore() {
-        return be32((byte[]) game.value("bonusData"), 2);
+        return be32((byte[]) game.value("runData"), 2);
     }
 
     /** The hi-score the score screens show: the top of the route's table. */
